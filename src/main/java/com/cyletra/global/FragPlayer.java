@@ -108,7 +108,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 							// This is the same command and argument that seekTo sends.
 							iSPSvc.SetCommand(109, progress, null);							
 						}
-						int na[] = null;
+						String na = null;
 						((SPPodUpdatable)getActivity())
 							.update(200, na, null, null, null);
 					}
@@ -233,7 +233,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 						if(pos >= 0){
 							mPlayState.addStarPoint(pos);
 							addStar(pos);
-							int na[] = null;
+							String na = null;
 							((SPPodUpdatable)getActivity())
 								.update(100, na, null, null, null);
 						}

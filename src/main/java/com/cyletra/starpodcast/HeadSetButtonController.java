@@ -21,8 +21,8 @@ public class HeadSetButtonController extends BroadcastReceiver {
 	static final int RMT_CODE_NEXT_SONG = 4;
 	static final int RMT_CODE_PREV_SONG = 5;
 	
-	static final int CMD_RMT_PRESSED = 10000;
-	static final int CMD_RMT_RELEASED = 10001;
+	static final int CMD_RMT_PRESSED = 500;
+	static final int CMD_RMT_RELEASED = 502;
 
 
 	@Override

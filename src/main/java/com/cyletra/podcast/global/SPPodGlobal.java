@@ -3,6 +3,11 @@ package com.cyletra.podcast.global;
 public class SPPodGlobal 
 {	
 	/**
+	 * The podcast directory's search keys (appid); SPPodItemGen picks one at random per search.
+	 * Put your own directory key here in place of the placeholder.
+	 */
+	public static final String POD_APP_KEY[] = {"your-directory-key"};
+	/**
 	 * Index i here selects aChannel[i], so the two arrays must keep the same order and length;
 	 * adding a language means adding a channel list at the matching position.
 	 */

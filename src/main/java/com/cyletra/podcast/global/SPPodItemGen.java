@@ -15,7 +15,6 @@ import com.cyletra.global.EpisodeItem;
 import com.cyletra.global.FeedItem;
 import com.cyletra.global.PlayerState;
 import com.cyletra.global.SPDog;
-import com.cyletra.global.SPodGlobal;
 import com.cyletra.global.SrchParser;
 import com.cyletra.podcast.FeedRemovedListener;
 import com.cyletra.podcast.SPPodItem;
@@ -151,7 +150,7 @@ public class SPPodItemGen implements SPPodItem {
         	Random rand = new Random(System.currentTimeMillis());
         	// A key is picked at random from the pool on each search; an empty pool makes nextInt
         	// throw, and that is caught below.
-        	String app_key= SPodGlobal.POD_APP_KEY[rand.nextInt(SPodGlobal.POD_APP_KEY.length)];
+        	String app_key= SPPodGlobal.POD_APP_KEY[rand.nextInt(SPPodGlobal.POD_APP_KEY.length)];
             String srchUrl  =  "http://api.digitalpodcast.com/v2r/search/?appid="+
                                 app_key+
                                 "&keywords=" + URLEncoder.encode(urlToRssFeed, "UTF-8")+

@@ -1,0 +1,5 @@
+package com.cyletra.podcast;
+
+public interface FeedRemovedListener
+{
+}
