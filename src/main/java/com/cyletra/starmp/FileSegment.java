@@ -290,7 +290,7 @@ public class FileSegment {
 				maFileSeg.get(i).endPos =  maFileSeg.get(i + 1).endPos;
 				maFileSeg.remove(i+1);
 				if (mDnSegIdx >= i + 1)	mDnSegIdx--;
-				cnt--;
+				i--; cnt--;
 			}
 		}
 
