@@ -83,8 +83,9 @@ public class StarMP {
 		fMngr.initFile(serverAddr, siteFile, subFile);
 
 		// When the file is not identified yet, 0 is returned and open() is left to the case 0
-		// branch of evHnd.
+		// branch of evHnd, which reports pos as the position to start from.
 		if (!fMngr.isIdentified()) {
+			mReqPos = pos;
 			mNoData = true;
 			evHnd.sendEmptyMessage(STATUS_TYPE_BUFFERING);
 		} else {
