@@ -1,0 +1,67 @@
+package com.cyletra.starpodcast;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import com.cyletra.global.PlayerState;
+import com.cyletra.podcast.global.R;
+import com.cyletra.starmp.DecoderTest;
+import com.cyletra.starmp.StarMP;
+import com.cyletra.stubhost.StubHost;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DecoderTest.Sink.class)
+public class BackgroundStopTest
+{
+	@Test
+	public void callPausesAndServiceSavesAndStopsAfter15sWithoutUi() throws Exception
+	{
+		StubHost.setUp();
+		Application app = RuntimeEnvironment.getApplication();
+		SPService svc = Robolectric.setupService(SPService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SPService.class), svc.onBind(null));
+		ActivityController<StarPodcast> ui = StubHost.launch();
+		StarPodcast a = ui.get();
+		StubHost.settle();
+		a.update(400, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
+		StubHost.settle();
+		((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.linearLayout2).performClick();
+		PlayerState ps = PlayerState.getInstance();
+		for (long end = System.currentTimeMillis() + 20000; ps.getCurPlayPos() < 1000 && System.currentTimeMillis() < end; Thread.sleep(10))
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		ui.pause().stop();
+
+		StarMP mp = StarMP.getInstance(app);
+		assertTrue(mp.isPlaying());
+		shadowOf((TelephonyManager)svc.getSystemService(Context.TELEPHONY_SERVICE)).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
+		assertFalse(mp.isPlaying());
+		assertEquals(2, ps.getCurState());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(14));
+		assertFalse(shadowOf(svc).isStoppedBySelf());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(svc).isStoppedBySelf());
+		Cursor c = a.openOrCreateDatabase("starpod.db", 0, null).rawQuery("SELECT playpos FROM totalepisode", null);
+		assertTrue(c.moveToFirst());
+		assertEquals(mp.getCurrentPosition(), c.getInt(0));
+	}
+}
