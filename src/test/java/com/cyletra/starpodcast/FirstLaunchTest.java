@@ -56,13 +56,16 @@ public class FirstLaunchTest
 		}
 
 		assertEquals(4, ((ViewPager)a.findViewById(R.id.vp_main)).getAdapter().getCount());
-		assertEquals(4, ((ViewGroup)a.findViewById(R.id.sliding_tabs)).getChildCount());
+		ViewGroup tabs = (ViewGroup)a.findViewById(R.id.sliding_tabs);
+		assertEquals(4, tabs.getChildCount());
 		assertEquals(en.length, ((ListView)a.findViewById(R.id.left_drawer).findViewById(R.id.listView1)).getCount());
 		assertEquals(a.getString(R.string.warn_nofeed), a.getActionBar().getTitle());
 		assertTrue(((ViewGroup)a.findViewById(R.id.adview)).getChildAt(0) instanceof AdView);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(SPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		tabs.getChildAt(2).performClick();
+		assertEquals(2, a.vp_main.getCurrentItem());
 	}
 
 	@Test
