@@ -14,9 +14,6 @@ import android.widget.TextView;
 import com.cyletra.podcast.global.R;
 import com.cyletra.stubhost.StubHost;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -57,7 +54,7 @@ public class StarsPageTest
 			db.insert("starpos", null, v);
 		}
 		db.close();
-		picture("Morning Tones", "morning");
+		HistoryPageTest.picture("Morning Tones", "morning");
 		Activity act = StubHost.launch().get();
 		StubHost.settle();
 		for (Fragment fr : act.getFragmentManager().getFragments())
@@ -75,13 +72,6 @@ public class StarsPageTest
 		db = RuntimeEnvironment.getApplication().openOrCreateDatabase("starpod.db", 0, null);
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "starpos", "starpos=12500"));
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "starpos"));
-	}
-
-	static void picture(String title, String name) throws Exception
-	{
-		File png = new File(SPUtil.getImagePath(title));
-		png.getParentFile().mkdirs();
-		Files.copy(Paths.get("stubs/podcasts/" + name + ".png"), png.toPath());
 	}
 
 	View row(int i)
