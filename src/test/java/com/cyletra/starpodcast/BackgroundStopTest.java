@@ -47,11 +47,12 @@ public class BackgroundStopTest
 		StubHost.settle();
 		((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.linearLayout2).performClick();
 		PlayerState ps = PlayerState.getInstance();
-		for (long end = System.currentTimeMillis() + 20000; ps.getCurPlayPos() < 1000 && System.currentTimeMillis() < end; Thread.sleep(10))
+		StarMP mp = StarMP.getInstance(app);
+		// Until the download is whole, a buffering pause may stop the track for a while.
+		for (long end = System.currentTimeMillis() + 20000; (ps.getCurPlayPos() < 1000 || !mp.isLocalFile() || !mp.isPlaying()) && System.currentTimeMillis() < end; Thread.sleep(10))
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 		ui.pause().stop();
 
-		StarMP mp = StarMP.getInstance(app);
 		assertTrue(mp.isPlaying());
 		shadowOf((TelephonyManager)svc.getSystemService(Context.TELEPHONY_SERVICE)).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
 		assertFalse(mp.isPlaying());
