@@ -11,10 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 
 import com.cyletra.global.PlayerState;
-import com.cyletra.podcast.global.R;
 import com.cyletra.starmp.DecoderTest;
 import com.cyletra.starmp.StarMP;
 import com.cyletra.stubhost.StubHost;
@@ -42,10 +40,7 @@ public class BackgroundStopTest
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SPService.class), svc.onBind(null));
 		ActivityController<StarPodcast> ui = StubHost.launch();
 		StarPodcast a = ui.get();
-		StubHost.settle();
-		a.update(400, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
-		StubHost.settle();
-		((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.linearLayout2).performClick();
+		PlayEpisodeTest.tapFirstMorningEpisode(a);
 		PlayerState ps = PlayerState.getInstance();
 		StarMP mp = StarMP.getInstance(app);
 		// Until the download is whole, a buffering pause may stop the track for a while.

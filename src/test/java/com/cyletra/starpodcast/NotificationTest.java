@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.database.Cursor;
-import android.widget.ListView;
 
 import com.cyletra.global.PlayerState;
 import com.cyletra.podcast.global.R;
@@ -39,10 +38,7 @@ public class NotificationTest
 		svc = Robolectric.setupService(SPService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SPService.class), svc.onBind(null));
 		StarPodcast a = StubHost.launch().get();
-		StubHost.settle();
-		a.update(400, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
-		StubHost.settle();
-		((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.linearLayout2).performClick();
+		PlayEpisodeTest.tapFirstMorningEpisode(a);
 		PlayerState ps = PlayerState.getInstance();
 		for (long end = System.currentTimeMillis() + 20000; ps.getCurPlayPos() < 1000 && System.currentTimeMillis() < end; Thread.sleep(10))
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));

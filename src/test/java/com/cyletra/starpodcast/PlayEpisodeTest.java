@@ -37,10 +37,7 @@ public class PlayEpisodeTest
 	{
 		StubHost.setUp();
 		StarPodcast a = StubHost.launch().get();
-		StubHost.settle();
-		a.update(400, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
-		StubHost.settle();
-		((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.linearLayout2).performClick();
+		tapFirstMorningEpisode(a);
 		PlayerState ps = PlayerState.getInstance();
 		long end = System.currentTimeMillis() + 20000;
 		while (ps.getCurState() != 3 && System.currentTimeMillis() < end)
@@ -64,5 +61,14 @@ public class PlayEpisodeTest
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.info_downcomp)));
 		ProgressDialog buffering = (ProgressDialog)ShadowDialog.getShownDialogs().get(0);
 		assertFalse(buffering.isShowing());
+	}
+
+	/** Opens Morning Tones as its stars page row does, and taps its first episode. */
+	static void tapFirstMorningEpisode(StarPodcast a) throws InterruptedException
+	{
+		StubHost.settle();
+		a.update(400, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
+		StubHost.settle();
+		((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.linearLayout2).performClick();
 	}
 }

@@ -38,10 +38,7 @@ public class PlayerControlsTest
 	{
 		StubHost.setUp();
 		StarPodcast a = StubHost.launch().get();
-		StubHost.settle();
-		a.update(400, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
-		StubHost.settle();
-		((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.linearLayout2).performClick();
+		PlayEpisodeTest.tapFirstMorningEpisode(a);
 		until(() -> ps.getCurState() == 1 && ps.isLocalFile());
 		StarMP mp = StarMP.getInstance(a);
 		p = a.mFPlayer.getView();
