@@ -114,7 +114,8 @@ public class HistoryPageTest
 		return (int)db.insert("totalepisode", null, v);
 	}
 
-	static void picture(String title, String name) throws Exception
+	/** Puts a feed's picture in place, as a finished download leaves it, so that no test reads it half-written. */
+	public static void picture(String title, String name) throws Exception
 	{
 		File png = new File(SPUtil.getImagePath(title));
 		png.getParentFile().mkdirs();

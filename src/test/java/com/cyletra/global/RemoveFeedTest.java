@@ -18,8 +18,6 @@ import com.cyletra.podcast.global.R;
 import com.cyletra.stubhost.StubHost;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +49,8 @@ public class RemoveFeedTest
 		v.put("starpos", 4000);
 		db.insert("starpos", null, v);
 		db.close();
-		picture("Morning Tones", "morning");
-		picture("Evening Tones", "evening");
+		HistoryPageTest.picture("Morning Tones", "morning");
+		HistoryPageTest.picture("Evening Tones", "evening");
 		Activity act = StubHost.launch().get();
 		StubHost.settle();
 		lv = (ListView)act.getFragmentManager().findFragmentById(R.id.fragment1).getView().findViewById(R.id.listView1);
@@ -76,13 +74,6 @@ public class RemoveFeedTest
 		assertFalse(new File(file).exists());
 		assertEquals(1, ps.aDBHistoryF.size());
 		assertTrue(ps.aDBHistoryS.isEmpty());
-	}
-
-	static void picture(String title, String name) throws Exception
-	{
-		File png = new File(SPUtil.getImagePath(title));
-		png.getParentFile().mkdirs();
-		Files.copy(Paths.get("stubs/podcasts/" + name + ".png"), png.toPath());
 	}
 
 	int feed(SQLiteDatabase db, String title, String name)

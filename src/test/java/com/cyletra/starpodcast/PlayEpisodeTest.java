@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyletra.global.HistoryPageTest;
 import com.cyletra.global.PlayerState;
 import com.cyletra.global.SPUtil;
 import com.cyletra.podcast.global.R;
@@ -64,8 +65,9 @@ public class PlayEpisodeTest
 	}
 
 	/** Opens Morning Tones as its stars page row does, and taps its first episode. */
-	static void tapFirstMorningEpisode(StarPodcast a) throws InterruptedException
+	static void tapFirstMorningEpisode(StarPodcast a) throws Exception
 	{
+		HistoryPageTest.picture("Morning Tones", "morning");
 		StubHost.settle();
 		a.update(400, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
 		StubHost.settle();
