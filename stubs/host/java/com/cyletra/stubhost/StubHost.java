@@ -57,16 +57,21 @@ public class StubHost
 		return Robolectric.buildActivity(StarPodcast.class, launcher).setup();
 	}
 
-	/** Runs the main looper until the app's background tasks are done and their results shown. */
+	/**
+	 * Runs the main looper until the app's background tasks are done and their results shown: until
+	 * a run of the looper that found no task running starts none and sees none end.
+	 */
 	public static void settle() throws InterruptedException
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
+		long tasks, done;
 		do
 		{
+			tasks = pool.getTaskCount();
+			done = pool.getCompletedTaskCount();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
-		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		while (tasks != done || pool.getTaskCount() != tasks || pool.getCompletedTaskCount() != done);
 	}
 }
