@@ -59,7 +59,8 @@ public class StubHost
 
 	/**
 	 * Runs the main looper until the app's background tasks are done and their results shown: until
-	 * a run of the looper that found no task running starts none and sees none end.
+	 * a run of the looper that found no task running starts none. The pool's task count takes in
+	 * the finished tasks, so a count still equal to the finished ones before the run means none.
 	 */
 	public static void settle() throws InterruptedException
 	{
@@ -72,6 +73,6 @@ public class StubHost
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
-		while (tasks != done || pool.getTaskCount() != tasks || pool.getCompletedTaskCount() != done);
+		while (tasks != done || pool.getTaskCount() != done);
 	}
 }
