@@ -44,8 +44,7 @@ public class BackgroundStopTest
 		PlayerState ps = PlayerState.getInstance();
 		StarMP mp = StarMP.getInstance(app);
 		// Until the download is whole, a buffering pause may stop the track for a while.
-		for (long end = System.currentTimeMillis() + 20000; (ps.getCurPlayPos() < 1000 || !mp.isLocalFile() || !mp.isPlaying()) && System.currentTimeMillis() < end; Thread.sleep(10))
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		PlayerControlsTest.until(() -> ps.getCurPlayPos() >= 1000 && mp.isLocalFile() && mp.isPlaying());
 		ui.pause().stop();
 
 		assertTrue(mp.isPlaying());

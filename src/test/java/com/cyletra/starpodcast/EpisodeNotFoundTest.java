@@ -1,6 +1,5 @@
 package com.cyletra.starpodcast;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import com.cyletra.global.PlayerState;
 import com.cyletra.podcast.global.R;
 import com.cyletra.stubhost.StubHost;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,7 @@ public class EpisodeNotFoundTest
 		assertTrue(c.moveToFirst());
 		a.play(c.getString(0), new EpisodeItem(0, 0, "Gone", 0, "", "http://feeds.stubhost.test/gone.mp3", 0, null));
 		PlayerState ps = PlayerState.getInstance();
-		for (long end = System.currentTimeMillis() + 20000; ps.getReason() != 404 && System.currentTimeMillis() < end; Thread.sleep(10))
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		PlayerControlsTest.until(() -> ps.getReason() == 404);
 		assertEquals(2, ps.getCurState());
 		assertEquals(a.getString(R.string.warn_network404), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}

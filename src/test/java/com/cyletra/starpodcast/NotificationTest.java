@@ -1,6 +1,5 @@
 package com.cyletra.starpodcast;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import com.cyletra.podcast.global.R;
 import com.cyletra.starmp.DecoderTest;
 import com.cyletra.stubhost.StubHost;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +38,7 @@ public class NotificationTest
 		StarPodcast a = StubHost.launch().get();
 		PlayEpisodeTest.tapFirstMorningEpisode(a);
 		PlayerState ps = PlayerState.getInstance();
-		for (long end = System.currentTimeMillis() + 20000; ps.getCurPlayPos() < 1000 && System.currentTimeMillis() < end; Thread.sleep(10))
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		PlayerControlsTest.until(() -> ps.getCurPlayPos() >= 1000);
 
 		tap(R.id.imageButton2);
 		assertEquals("StarMemo is not found.", ShadowToast.getTextOfLatestToast());

@@ -40,12 +40,7 @@ public class PlayEpisodeTest
 		StarPodcast a = StubHost.launch().get();
 		tapFirstMorningEpisode(a);
 		PlayerState ps = PlayerState.getInstance();
-		long end = System.currentTimeMillis() + 20000;
-		while (ps.getCurState() != 3 && System.currentTimeMillis() < end)
-		{
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
+		PlayerControlsTest.until(() -> ps.getCurState() == 3);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		assertEquals(3, ps.getCurState());

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.cyletra.global.HistoryPageTest;
 import com.cyletra.global.PlayerState;
 import com.cyletra.global.SPUtil;
 import com.cyletra.starmp.FileSegment;
@@ -49,7 +50,7 @@ public class RelaunchRestoresTest
 		File mp3 = new File(SPUtil.getLocalFilePath("Morning Tones", "Morning Tone 2", url));
 		mp3.getParentFile().mkdirs();
 		Files.copy(Paths.get("stubs/podcasts/morning-2.mp3"), mp3.toPath());
-		Files.copy(Paths.get("stubs/podcasts/morning.png"), Paths.get(SPUtil.getImagePath("Morning Tones")));
+		HistoryPageTest.picture("Morning Tones", "morning");
 		FileSegment seg = new FileSegment(0, null);
 		seg.setTargetFileSize((int)mp3.length());
 		seg.setDownInc(60000);
