@@ -34,10 +34,11 @@ public class FeedItem implements Comparable {
     }
 
     /**
-     * Sorts by id, highest first: ids 3 and 7 end up as 7, 3.
+     * Sorts by id, highest first: ids 3 and 7 end up as 7, 3. Equal ids compare as equal.
      */
     @Override
     public int compareTo(Object another) {
-        return (id < ((FeedItem) another).id) ? 1 : -1;
+        int other = ((FeedItem) another).id;
+        return (id < other) ? 1 : (id == other ? 0 : -1);
     }
 }

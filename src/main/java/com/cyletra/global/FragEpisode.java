@@ -230,7 +230,8 @@ public class FragEpisode extends Fragment implements SPPodUpdatable{
 		}
 		@Override
 		protected void onPreExecute() {		
-			progress.setRefreshing(true);
+			// update() may run before onCreateView, when there is no spinner yet.
+			if(progress!=null)progress.setRefreshing(true);
 			super.onPreExecute();
 		}
 		@Override
@@ -240,7 +241,7 @@ public class FragEpisode extends Fragment implements SPPodUpdatable{
 			// whatever was parsed before the error, possibly nothing.
 			aEpisodeItemLst.removeAll(aEpisodeItemLst);
 			aEpisodeItemLst=aEpisodeItemLstLocal;
-			progress.setRefreshing(false);
+			if(progress!=null)progress.setRefreshing(false);
 			
 			mAdapterEpisode.notifyDataSetChanged();
 			// A feed with exactly one episode triggers a notice. "oneepi" defaults to true, and
@@ -299,6 +300,7 @@ public class FragEpisode extends Fragment implements SPPodUpdatable{
 			HttpURLConnection uc = (HttpURLConnection) url.openConnection();
 			InputSource is = new InputSource(uc.getInputStream());
 			xmlreader.parse(is);
+			uc.disconnect();
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}

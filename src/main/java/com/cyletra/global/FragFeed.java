@@ -76,6 +76,9 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 	final int IMG_SIZE = 52;	
 	ArrayList<GetDetail> mThreads = new ArrayList<GetDetail>();
 	ArrayList<FeedItem> mFixdFeedItems = new ArrayList<FeedItem>();
+	// The lookups may outlive the fragment's attachment, as when the search dialog closes, so
+	// they read the screen through the application's context.
+	Context mAppCtx;
 	
 	private class ImageDownloader extends AsyncTask<Void, Void, Void>{
 		String urlstr, path;
@@ -98,7 +101,7 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 		         // pixels are fetched again on a second connection below.
 		         BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, o);
 
-		     	REQUIRED_SIZE = ((WindowManager)getActivity().getSystemService(Service.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		     	REQUIRED_SIZE = ((WindowManager)mAppCtx.getSystemService(Service.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		         // Find the correct scale value. It should be the power of 2.
 		         width_tmp = o.outWidth;
 		         height_tmp = o.outHeight;
@@ -149,22 +152,22 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 	}
 	
 	/**
-	 * Fetches one feed's metadata and picture for the row at pos. Results are written into that
-	 * FeedItem so the adapter can redraw it.
+	 * Fetches one feed's metadata and picture for the row at position. Results are written into
+	 * that FeedItem so the adapter can redraw it.
 	 */
 	private class GetDetail extends AsyncTask<Void, Void, Void>{
-		ArrayList<FeedItem> aFeeds = null;
+		FeedItem feed = null;
 		BaseAdapter mBa;
 		String url;
-		int pos;
 		boolean bSave;
 		
 		GetDetail(ArrayList<FeedItem> aMain, BaseAdapter adapter, String feedUrl, int position, boolean save){
 			LOGE("GetDetail retrieveRSSFeed:" + feedUrl);
-			aFeeds = aMain;
+			// The item itself is kept, not its position, since rows may be added or removed
+			// while the lookup runs.
+			feed = aMain.get(position);
 			mBa = adapter;
 			url = feedUrl;
-			pos = position;
 			bSave = save;
 		}
 		@Override
@@ -196,9 +199,9 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 			} catch (Exception e) {
 				if (e instanceof RSSMetaParser.SAXTerminatorException){
 					RSSMetaParser.SAXTerminatorException se = (RSSMetaParser.SAXTerminatorException)e;
-					aFeeds.get(pos).bMP3 = se.bMP3;
-					aFeeds.get(pos).imgurl = se.imgUri;
-					aFeeds.get(pos).auth = se.mAuth;
+					feed.bMP3 = se.bMP3;
+					feed.imgurl = se.imgUri;
+					feed.auth = se.mAuth;
 					LOGE("SAXTerminatorException: se.bMP3" + se.bMP3 + " img:" + se.imgUri);
 					// Refreshes the row so the title colour and author show before the picture
 					// arrives.
@@ -206,9 +209,9 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 				}
 			}	
 			// The picture is fetched only when the feed supplied an image url.
-			if (aFeeds.get(pos).imgurl!=null){
+			if (feed.imgurl!=null){
 				try {
-			         URL url = new URL(aFeeds.get(pos).imgurl);
+			         URL url = new URL(feed.imgurl);
 			         Options o = new Options();
 			         o.inJustDecodeBounds = true;
 			         BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, o);
@@ -218,10 +221,10 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 			         // E.g. 52 dp at density 2.0 is 104 px, so a 600x600 image gets scale 4 and
 			         // decodes at 150x150.
 			         if (bSave)
-			        	 REQUIRED_SIZE = ((WindowManager)getActivity().getSystemService(Service.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+			        	 REQUIRED_SIZE = ((WindowManager)mAppCtx.getSystemService(Service.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 			         else
 			        	 REQUIRED_SIZE = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-			        			 IMG_SIZE,getResources().getDisplayMetrics());
+			        			 IMG_SIZE,mAppCtx.getResources().getDisplayMetrics());
 			         		                  
 			         // Find the correct scale value. It should be the power of 2.
 			         int width_tmp = o.outWidth;
@@ -237,16 +240,16 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 			 		 Options op = new Options();
 			         // Decode with inSampleSize
 			 		 op.inSampleSize = scale;
-			 		 aFeeds.get(pos).img = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, op);
+			 		 feed.img = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, op);
 			 		 if (bSave){//save the feed image to the local directory
 				 		 // The feed's folder has to exist before the file stream opens; mkdir
 				 		 // creates only the last level.
-				 		 File d = new File(SPUtil.getLocalDirPath(aFeeds.get(pos).title));
+				 		 File d = new File(SPUtil.getLocalDirPath(feed.title));
 				 		 if (!d.exists()){
 				 			 d.mkdir();
 				 		 }
-					     OutputStream stream = new FileOutputStream(SPUtil.getImagePath(aFeeds.get(pos).title));
-					     aFeeds.get(pos).img.compress(Bitmap.CompressFormat.PNG, 80, stream);
+					     OutputStream stream = new FileOutputStream(SPUtil.getImagePath(feed.title));
+					     feed.img.compress(Bitmap.CompressFormat.PNG, 80, stream);
 					     stream.close();
 			 		 }
 		        
@@ -254,12 +257,12 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 					 e.printStackTrace();
 				}
 			}
-			LOGE("GetDetail doInBackground E:" + aFeeds.get(pos).imgurl);
+			LOGE("GetDetail doInBackground E:" + feed.imgurl);
 			return null;
 		}
 		@Override
 		protected void onCancelled() {
-			LOGE("GetDetail onCancelled:" + aFeeds.get(pos).imgurl);
+			LOGE("GetDetail onCancelled:" + feed.imgurl);
 			super.onCancelled();
 		}
 		
@@ -270,10 +273,10 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			LOGE("GetDetail onPostExecute:" + aFeeds.get(pos).imgurl);
+			LOGE("GetDetail onPostExecute:" + feed.imgurl);
 			// Marks the row done even when no picture was decoded. getView then keeps the default
 			// icon because img stays null.
-			aFeeds.get(pos).mProcessing = 300;
+			feed.mProcessing = 300;
 			mBa.notifyDataSetChanged();//Maybe image is not loaded yet.
 		}
 
@@ -513,6 +516,7 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState){
+		mAppCtx = getActivity().getApplicationContext();
 		Bundle b = getArguments();
 		if (b!=null){
 			bDialog = (getArguments().getBoolean("Dialog", false));
@@ -664,6 +668,10 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 		for (int i=0; i<mThreads.size(); i++){
 			boolean b = mThreads.get(i).cancel(true);
 			LOGE("mThreads CANCEL:" + b + " :" + mThreads.get(i).url);
+			// A cancelled lookup ends in onCancelled, never marking its row done, so the row goes
+			// back to 100 and is looked up again when the dialog is shown again.
+			if (mThreads.get(i).getStatus() != AsyncTask.Status.FINISHED)
+				mThreads.get(i).feed.mProcessing = 100;
 		}
 		super.onDismiss(dialog);
 	}

@@ -643,7 +643,10 @@ public class FragPlayer extends Fragment implements IPlayer {
 	@Override
 	public void updateSkin() {
 		refreshUI();
-		imageUpdate();
+		// As in refreshUI, there is no picture to show without a feed.
+		if(mPlayState.getFeed() != null){
+			imageUpdate();
+		}
 	}
 	
 	private void imageUpdate(){

@@ -156,12 +156,16 @@ public class FragStar extends Fragment implements SPPodUpdatable {
 		        	public void onClick(View v) {
 				        			SQLiteDatabase mDatabase = getActivity().openOrCreateDatabase("starpod.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
 		
-				        			mDatabase.delete("starpos", "starpos="+mPlayState.aDBHistoryS.get(pos).playpos, null);
+				        			mDatabase.delete("starpos", "starpos=? and episodeid=?", new String[]{
+				        					String.valueOf(mPlayState.aDBHistoryS.get(pos).playpos),
+				        					String.valueOf(mPlayState.aDBHistoryS.get(pos).epiRowId)});
 							        mDatabase.close();
-							        // The database row and the PlayerState star point are removed
-							        // using this entry's playpos, so both must run before the
-							        // entry leaves the list.
-							        mPlayState.delStarPoint(mPlayState.aDBHistoryS.get(pos).playpos);
+							        // The database row and, for the episode loaded now, the
+							        // PlayerState star point are removed using this entry's
+							        // episode and playpos, so both must run before the entry
+							        // leaves the list.
+							        if (mPlayState.aDBHistoryS.get(pos).epiRowId == mPlayState.getEpisode().id)
+							        	mPlayState.delStarPoint(mPlayState.aDBHistoryS.get(pos).playpos);
 							        mPlayState.aDBHistoryS.remove(pos);
 
 							        mAdapterStar.notifyDataSetChanged();

@@ -42,13 +42,13 @@ public class HistoryItem implements Comparable<HistoryItem> {
 		int ret = 0;
 		if(playtime == 0) {
 			if(epiRowId == another.epiRowId) {
-				ret = playpos <= another.playpos?-1:1;
+				ret = playpos < another.playpos?-1:(playpos == another.playpos?0:1);
 			}
 			else
-				ret = epiRowId <= another.epiRowId?-1:1;
+				ret = epiRowId < another.epiRowId?-1:1;
 		}
 		else if(mSortType == SORT_TIME)
-			ret = playtime > another.playtime?-1:1;
+			ret = playtime > another.playtime?-1:(playtime == another.playtime?0:1);
 		else if(mSortType == SORT_AZ) {
 			ret = feed.compareTo(another.feed);
 			if(ret == 0)

@@ -35,18 +35,14 @@ public class RSSMetaParser extends DefaultHandler {
 		super.characters(ch, start, length);
 		
 		if (tParsing) {
-			// The flag is cleared after the first characters() call, so only that chunk is kept.
-			tmpbuilder = new StringBuilder();
+			// The text may come in several characters() calls, such as around an escaped
+			// character; each chunk is appended to the builder started with the element.
 			tmpbuilder.append(ch, start, length);
-			tParsing = false;
 			mMetaTitle = tmpbuilder.toString();
 		} else if (aParsing) {
-			tmpbuilder = new StringBuilder();
 			tmpbuilder.append(ch, start, length);
-			aParsing = false;
 			mMetaAuth = tmpbuilder.toString();
 		} else if (imgParsingLink) {
-			tmpbuilder = new StringBuilder();
 			tmpbuilder.append(ch, start, length);
 			mMetaImg = tmpbuilder.toString();
 		}
@@ -57,8 +53,8 @@ public class RSSMetaParser extends DefaultHandler {
 		super.startElement(uri, localName, qName, attributes);
 
 		int i;
-		// Item, image, title and author are matched first. Only other tags inside an item reach
-		// the enclosure test, and a title inside an item also overwrites mMetaTitle.
+		// Item, image, channel title and author are matched first. Only other tags inside an item
+		// reach the enclosure test; an item's title is not the channel's.
 		if (localName.equalsIgnoreCase(TAG_ITEM)) {
 			isParsing = true;
 		} else if (qName.equalsIgnoreCase("itunes:image")) {
@@ -69,10 +65,12 @@ public class RSSMetaParser extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("image")) {
 			imgParsing = true;
-		} else if (localName.equalsIgnoreCase("title")) {
+		} else if (!isParsing && localName.equalsIgnoreCase("title")) {
 			tParsing = true;
+			tmpbuilder = new StringBuilder();
 		} else if (localName.equalsIgnoreCase("author")) {
 			aParsing = true;
+			tmpbuilder = new StringBuilder();
 		} else if (isParsing) {
 			if ( attributes.getLength() > 0 ) {
 				if (localName.equalsIgnoreCase("enclosure")) {
@@ -91,6 +89,7 @@ public class RSSMetaParser extends DefaultHandler {
 			}
 		} else if (imgParsing && localName.equalsIgnoreCase("url")) {
 			imgParsingLink = true;
+			tmpbuilder = new StringBuilder();
 		}
 	}
 

@@ -8,8 +8,9 @@ import android.util.Log;
  */
 public class SPDog {
 
-	int mElps;
-	boolean bCancel=false;
+	// Written by the caller's thread and read by the watchdog's.
+	volatile int mElps;
+	volatile boolean bCancel=false;
 	int mMs;
 	Thread timeTh;
 	OnTimeoutListener clnt;
@@ -26,7 +27,10 @@ public class SPDog {
 				while (!bCancel) {
 					if (mElps < 0)
 						break;
-					mElps -= 100;
+					// Under the same lock as KickDog, so a kick is not lost to this decrement.
+					synchronized (SPDog.this) {
+						mElps -= 100;
+					}
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {}
@@ -39,7 +43,7 @@ public class SPDog {
 		timeTh.start();
 	}
 
-	public void KickDog() {
+	public synchronized void KickDog() {
 		mElps = mMs;
 	}
 

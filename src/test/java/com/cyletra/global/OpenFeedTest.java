@@ -44,4 +44,14 @@ public class OpenFeedTest
 		assertEquals("A 20 second E at 659 Hz.", shadowOf((WebView)r.findViewById(R.id.textView3)).getLastLoadData().data);
 		assertTrue(png.exists());
 	}
+
+	@Test
+	public void feedGivenBeforeThePageIsShownLoads() throws Exception
+	{
+		StubHost.setUp();
+		FragEpisode page = new FragEpisode();
+		page.update(0, "Morning Tones", "Stub Radio Workshop", "http://feeds.stubhost.test/morning.xml", null);
+		StubHost.settle();
+		assertEquals(3, page.aEpisodeItemLst.size());
+	}
 }

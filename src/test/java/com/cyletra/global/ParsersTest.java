@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -51,6 +52,20 @@ public class ParsersTest {
 		assertEquals("http://h/j.png", e.imgUri);
 		assertNull(e.mAuth);
 		assertNull(meta("<item><title>E1</title></item>"));
+	}
+
+	@Test
+	public void metaParserKeepsWholeTextAndTheChannelTitle() throws Exception {
+		RSSMetaParser h = new RSSMetaParser();
+		try {
+			parse("<itunes:author>Tom &amp; Jerry</itunes:author><image><url>http://h/i.png?a=1&amp;b=2</url></image>"
+					+ "<item><title>E1</title><enclosure url=\"http://h/e1.mp3\"/></item>", h);
+			fail();
+		} catch (RSSMetaParser.SAXTerminatorException e) {
+			assertEquals("Tom & Jerry", e.mAuth);
+			assertEquals("http://h/i.png?a=1&b=2", e.imgUri);
+		}
+		assertEquals("Chan", h.mMetaTitle);
 	}
 
 	@Test

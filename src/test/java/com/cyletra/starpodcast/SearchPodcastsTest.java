@@ -1,6 +1,7 @@
 package com.cyletra.starpodcast;
 
 import static org.junit.Assert.*;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,8 +13,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyletra.global.FeedDetailTest;
+import com.cyletra.global.FeedItem;
+import com.cyletra.global.PlayerState;
+import com.cyletra.global.SPUtil;
 import com.cyletra.podcast.global.R;
 import com.cyletra.stubhost.StubHost;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +72,33 @@ public class SearchPodcastsTest
 		assertFalse(d.isShowing());
 		assertEquals("Morning Tones", a.getActionBar().getTitle());
 		assertEquals(3, ((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildCount());
+		assertTrue(new File(SPUtil.getImagePath("Morning Tones")).exists());
+	}
+
+	@Test
+	public void lookupsStoppedByClosingTheDialogRunAgainWhenItReopens() throws Exception
+	{
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer held = FeedDetailTest.heldFeed(asked, answer);
+		StubHost.setUp();
+		a = StubHost.launch().get();
+		StubHost.settle();
+		FeedItem f = new FeedItem(0, "Held", "", "http://127.0.0.1:" + held.getAddress().getPort() + "/held.xml");
+		PlayerState.getInstance().mSrchFeedList = new ArrayList<FeedItem>(Arrays.asList(f));
+		a.showDialog();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(getMainLooper()).idle();
+		answer.countDown();
+		StubHost.settle();
+		assertEquals(100, f.mProcessing);
+
+		a.showDialog();
+		StubHost.settle();
+		held.stop(0);
+		assertEquals(300, f.mProcessing);
+		assertEquals("Stub Radio Workshop", f.auth);
 	}
 
 	@Test
