@@ -69,7 +69,8 @@ public class FileManager {
 	SegInfo maPlaySeg=null;
 	static final int HTTP_TIMEOUT = 12000; // milliseconds
 	
-	boolean bForceStop=false;
+	// Set by stopDownloading on the caller's thread and polled by the download thread.
+	volatile boolean bForceStop=false;
 	class SegInfo{
 		int startPos; // start position
 		int endPos;   // end position
@@ -112,6 +113,12 @@ public class FileManager {
 				mFileseg.bCompleted = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Not a readable MP3: nothing of the previous file may be left to answer for it.
+				mMP3Info = null;
+				mbMP3Identified = false;
+				mFileseg = new FileSegment(0,null);
+				mFileseg.bCompleted = true;
+				mPlayerClient.onFileStatusChanged(0, STATUS_TYPE_FILE_NOT_FOUND);
 			}
     		
     	}else{
@@ -312,7 +319,6 @@ public class FileManager {
 			            		mPlayerClient.onFileStatusChanged(mFileseg.getDnSegEndPos(),STATUS_TYPE_READY );										
 			            	}					           		
 			    		}
-					    mSpDog.cancel();
 					    mFp.close();
 			    	}catch (FileNotFoundException e) {
 			    		e.printStackTrace();
@@ -321,7 +327,18 @@ public class FileManager {
 		        		
 			        }catch (Exception e) { 	
 			        	e.printStackTrace();
+			        	// A failed connection or read is reported now, unless the download was
+			        	// being stopped.
+			        	if(!bForceStop)
+			        		mPlayerClient.onFileStatusChanged(mFileseg.getDnSegEndPos(),STATUS_TYPE_CONNECTION_FAIL );
 			        }finally{
+			        	// The watchdog and the file end with the thread, however it ends.
+			        	mSpDog.cancel();
+			        	try {
+			        		if(mFp!=null) mFp.close();
+			        	} catch (IOException e) {
+			        		e.printStackTrace();
+			        	}
 			        	// A download that never produced a parsable MP3 leaves its row reset to
 			        	// zero, so the next initFile starts over.
 			        	if(!mbMP3Identified)
@@ -362,6 +379,7 @@ public class FileManager {
 			per[1] = Integer.parseInt(cSync.getString(3));
 			
 			if(per[0] == per[1]){
+				cSync.close();
 				return null;
 			}else{
 				
@@ -375,6 +393,7 @@ public class FileManager {
 	    			toMSfromPos(aai, mpp.getStartOffset(),mpp.getBitrate()/8);	    			
 	    		}catch(Exception e){
 	    			e.printStackTrace();
+	    			cSync.close();
 	    			return null;    			
 	    		} 
 				

@@ -101,9 +101,10 @@ public class FileSegment {
 				e.printStackTrace();
 			}
 			// Expects the flat start/end array written by getByteArray. Null bytes leave the
-			// segments unchanged.
+			// segments unchanged; bytes that cannot be read start over from one empty segment.
 			int[] aSeg = (int[]) o;
-			fromIntArray(aSeg);
+			if (aSeg == null) initSeg();
+			else fromIntArray(aSeg);
 		}
 	}
 
@@ -380,7 +381,7 @@ public class FileSegment {
 
 	/**
 	 * Reads the same flat format as getByteArray into rows of [start, end]. Returns null for null
-	 * bytes.
+	 * or unreadable bytes.
 	 */
 	public static int[][] getIntIntArray( byte[] bt ) {
 		int[][] retArray = null;
@@ -404,6 +405,8 @@ public class FileSegment {
 			}
 
 			int[] aSeg = (int[]) o;
+			// Bytes that cannot be read give null, as null bytes do.
+			if (aSeg == null) return null;
 			retArray = new int[aSeg.length/2][2];
 			for (int i=0; i<retArray.length; i++) {
 				retArray[i][0] = aSeg[i*2];

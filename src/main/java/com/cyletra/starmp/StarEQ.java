@@ -240,7 +240,9 @@ public class StarEQ {
 				mReverb = new PresetReverb( -1,nSessionID );
 				bCPUisOK = true;
 			} catch ( Exception e ) {
-				// On failure all three effects are cleared together, so none is left half set up.
+				// On failure the effects already made are released and all three cleared
+				// together, so none is left half set up.
+				release( );
 				bCPUisOK = false;
 				mMainEQ = null;
 				mBoost = null;
@@ -276,11 +278,17 @@ public class StarEQ {
 			mReverb.release( );
 
 			// When the effects already exist, they are released and rebuilt for the new session,
-			// and the cached values are applied again.
-			mMainEQ = new Equalizer( 0,nSessionID );
-			mBoost = new BassBoost( 0,nSessionID );
-			mReverb = new PresetReverb( 0,nSessionID );
-			restoreSettings( );
+			// and the cached values are applied again. A failure is handled as in the first
+			// branch.
+			try {
+				mMainEQ = new Equalizer( 0,nSessionID );
+				mBoost = new BassBoost( 0,nSessionID );
+				mReverb = new PresetReverb( 0,nSessionID );
+				restoreSettings( );
+			} catch ( Exception e ) {
+				release( );
+				bCPUisOK = false;
+			}
 		}
 
 		return bCPUisOK;

@@ -104,6 +104,7 @@ public class StarMP {
 			ret = (int)fMngr.mMP3Info.getLengthInMilliseconds();
 			int chCfg = fMngr.mMP3Info.getChannelNum() == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 			int bufSize_PCM = AudioTrack.getMinBufferSize(fMngr.mMP3Info.getSampleRate(), chCfg, AudioFormat.ENCODING_PCM_16BIT);
+			track.release();
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, fMngr.mMP3Info.getSampleRate(), chCfg, AudioFormat.ENCODING_PCM_16BIT, bufSize_PCM, AudioTrack.MODE_STREAM);
 		}
 		return ret;
@@ -352,6 +353,7 @@ public class StarMP {
 						);
 				int chCfg = fMngr.mMP3Info.getChannelNum() == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 				int bufSize_PCM = AudioTrack.getMinBufferSize(fMngr.mMP3Info.getSampleRate(), chCfg, AudioFormat.ENCODING_PCM_16BIT);
+				track.release();
 				track = new AudioTrack(AudioManager.STREAM_MUSIC, fMngr.mMP3Info.getSampleRate(), chCfg, AudioFormat.ENCODING_PCM_16BIT, bufSize_PCM, AudioTrack.MODE_STREAM);
 			}
 				// falls through
@@ -435,12 +437,14 @@ public class StarMP {
             @Override public void run() {
         		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
-        		// Runs until decFrame returns a negative value or either stop flag is set.
+        		// Runs until decFrame returns a negative value or either stop flag is set. A late
+        		// pause ends decoding without completing it, so the consumer pauses the track.
         		do {
         			frSize = decFrame(decHandle, null);
         		} while (!bForceStop && !bLatePause && frSize >= 0);
 
-        		bDecodeCompleted = true;
+        		if (!bLatePause)
+        			bDecodeCompleted = true;
             }
         });
         thProducer.start();

@@ -2,6 +2,8 @@ package com.cyletra.starmp;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,20 @@ public class DecoderTest
 	{
 		long whole = pcmFrom(0);
 		assertEquals(12345 * 44.1, whole - pcmFrom(12345), 1152);
+	}
+
+	@Test
+	public void latePauseEndsInPauseNotCompletion() throws Exception
+	{
+		svc.SetCommand(100, 0, MP3);
+		StarMP mp = StarMP.getInstance(null);
+		assertTrue(mp.isPlaying());
+		mp.pauseLate();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(mp.isPaused());
+		assertFalse(mp.isCompleted());
+		assertNotEquals(3, PlayerState.getInstance().getCurState());
+		svc.SetCommand(0, 0, null);
 	}
 
 	/** Plays the file, pauses, seeks to ms and counts the PCM from there to the end. */

@@ -1,22 +1,32 @@
 package com.cyletra.starmp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
+	static final String FMNGR = "CREATE TABLE fmngr (id INTEGER PRIMARY KEY AUTOINCREMENT ,url TEXT,path TEXT,totlength INTEGER, curlength INTEGER , reserved INTEGER ,segdata BLOB not null);";
+
 	private static void row(SQLiteDatabase db, String url, String path, int tot, int cur) throws Exception {
 		ContentValues v = new ContentValues();
 		v.put("url", url);
@@ -36,9 +46,26 @@ public class FileManagerTest {
 	}
 
 	@Test
+	public void failedConnectionIsReportedOnceAndAtOnce() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.openOrCreateDatabase("starpod.db", 0, null).execSQL(FMNGR);
+		List<Integer> heard = new CopyOnWriteArrayList<Integer>();
+		FileManager fm = FileManager.getInstance(app);
+		fm.setOnFileStatusChangedListener((pos, status) -> heard.add(status));
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		fm.initFile("Feed", "Ep", "http://127.0.0.1:" + closed.getLocalPort() + "/ep.mp3");
+		Thread.sleep(3000);
+		assertEquals(Arrays.asList(FileManager.STATUS_TYPE_CONNECTION_FAIL), heard);
+		// The download's watchdog (12 s) ends with it.
+		Thread.sleep(FileManager.HTTP_TIMEOUT);
+		assertEquals(Arrays.asList(FileManager.STATUS_TYPE_CONNECTION_FAIL), heard);
+	}
+
+	@Test
 	public void fileBufInfoOnlyForPartialMP3s() throws Exception {
 		SQLiteDatabase db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE fmngr (id INTEGER PRIMARY KEY AUTOINCREMENT ,url TEXT,path TEXT,totlength INTEGER, curlength INTEGER , reserved INTEGER ,segdata BLOB not null);");
+		db.execSQL(FMNGR);
 		File mp3 = File.createTempFile("part", ".mp3");
 		Files.copy(Paths.get("stubs/podcasts/morning-1.mp3"), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		row(db, "u1", mp3.getPath(), 120215, 12000);

@@ -84,4 +84,13 @@ public class FileSegmentTest {
 		assertEquals(250, back.getCurFileSize());
 		assertNull(FileSegment.getIntIntArray(null));
 	}
+
+	@Test
+	public void unreadableSavedBytesStartOver() {
+		byte[] junk = { 1, 2, 3 };
+		FileSegment fs = new FileSegment(1000, junk);
+		assertArrayEquals(new int[][] { { 0, 0 } }, fs.getAvailBuf());
+		assertFalse(fs.bCompleted);
+		assertNull(FileSegment.getIntIntArray(junk));
+	}
 }
