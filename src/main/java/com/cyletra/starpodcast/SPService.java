@@ -85,6 +85,8 @@ public class SPService extends Service {
 
 	//---- Head Set Button support
 	ComponentName spSvcName;
+	// Kept so onDestroy can stop listening for calls.
+	PhoneStateListener callListener;
 
 	int test_val = 0;
 
@@ -131,11 +133,16 @@ public class SPService extends Service {
         			break;
         			
         		case 500: // toggle play
-        			// State 2 is set whenever playback is paused, so this resumes. From state 0 it
-        			// calls togglePlayBtn, which only returns 1.
+        			// State 2 is set whenever playback is paused, so this resumes and, as the play
+        			// button does, cancels the stop timer a pause may have started. State 1 pauses.
+        			// From state 0 it calls togglePlayBtn, which only returns 1.
         			if ( mPlayState.getCurState() == 2 ) {
         				mediaPlayer.start();
         				mPlayState.setCurState(1, 110);
+        				stopCounter.cancel();
+        			} else if ( mPlayState.getCurState() == 1 ) {
+        				mediaPlayer.pause();
+        				mPlayState.setCurState(2, 110);
         			} else if ( mPlayState.getCurState() == 0 ) {
         				togglePlayBtn();
         			}
@@ -161,7 +168,7 @@ public class SPService extends Service {
         
         
 		TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-	    telManager.listen(new PhoneStateListener() {
+	    telManager.listen(callListener = new PhoneStateListener() {
 	        public void onCallStateChanged(int state, String incomingNumber) {
 	        	
 	        	Log.i(LOG_TAG, "onCallStateChanged" + state);
@@ -322,6 +329,14 @@ public class SPService extends Service {
 		
         mediaPlayer.stop();
         mediaPlayer.release();
+
+		// Nothing of a destroyed service may run later: the timers, the call listener and the
+		// media button receiver end with it.
+		stopCounter.cancel();
+		if ( sleepCounter != null )
+			sleepCounter.cancel();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+		audioMngr.unregisterMediaButtonEventReceiver(spSvcName);
 	}
 
 	@Override
@@ -724,7 +739,8 @@ public class SPService extends Service {
 	
 	/**
 	 * A three-press cycle: set A, then set B and jump to A, then clear both. Each point is taken
-	 * gap ms before the current position; at 60000 with gap 2000, the point is 58000.
+	 * gap ms before the current position, but not before 0; at 60000 with gap 2000, the point is
+	 * 58000.
 	 */
 	private int procABBtn(int gap) {
 		
@@ -733,10 +749,11 @@ public class SPService extends Service {
 		Log.i(LOG_TAG, "procABBtn gap:" + gap);
 		
 
+		// A point is never set before the start, so it can't read as -1 (unset).
 		if ( mPlayState.abA == -1 ) {
-			mPlayState.abA = mediaPlayer.getCurrentPosition() - gap;
+			mPlayState.abA = Math.max(0, mediaPlayer.getCurrentPosition() - gap);
 		} else if ( mPlayState.abB == -1 ) {
-			mPlayState.abB = mediaPlayer.getCurrentPosition() - gap;
+			mPlayState.abB = Math.max(0, mediaPlayer.getCurrentPosition() - gap);
 			mediaPlayer.seekTo(mPlayState.abA);
 		} else {
 			mPlayState.abA = mPlayState.abB = -1;

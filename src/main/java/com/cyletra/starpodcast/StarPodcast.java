@@ -1191,6 +1191,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 			}
 			
 			cRss.close();
+			mDatabase.close();
 			updateEpisodeDB(feedItem.id, tgtEpi, 0);	// Add to TotalEpisodeDB
 
 			vp_main.setCurrentItem(1);

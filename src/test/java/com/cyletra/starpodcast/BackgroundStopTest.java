@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.cyletra.global.PlayerState;
@@ -58,5 +59,7 @@ public class BackgroundStopTest
 		Cursor c = a.openOrCreateDatabase("starpod.db", 0, null).rawQuery("SELECT playpos FROM totalepisode", null);
 		assertTrue(c.moveToFirst());
 		assertEquals(mp.getCurrentPosition(), c.getInt(0));
+		svc.onDestroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf((TelephonyManager)svc.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
 	}
 }

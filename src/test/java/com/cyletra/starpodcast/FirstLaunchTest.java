@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +67,16 @@ public class FirstLaunchTest
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		tabs.getChildAt(2).performClick();
 		assertEquals(2, a.vp_main.getCurrentItem());
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void frenchListSeedsOnlyItsChannels() throws Exception
+	{
+		StubHost.setUp();
+		StarPodcast a = StubHost.launch().get();
+		assertEquals(7, DatabaseUtils.queryNumEntries(a.mDatabase, "starpodrss"));
+		assertEquals(0, DatabaseUtils.queryNumEntries(a.mDatabase, "starpodrss", "url NOT LIKE 'http://%'"));
 	}
 
 	@Test

@@ -2,16 +2,20 @@ package com.cyletra.starpodcast;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.cyletra.global.PlayerState;
 import com.cyletra.starmp.DecoderTest;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,20 @@ public class HeadsetButtonTest
 		assertEquals(1, PlayerState.getInstance().getCurState());
 		assertEquals(502, press(KeyEvent.ACTION_UP));
 		assertEquals(1, player.GetValue(100));
+	}
+
+	@Test
+	public void pressAfterACallPauseKeepsTheServiceRunning() throws Exception
+	{
+		IStarPodSvc player = (IStarPodSvc)svc.onBind(null);
+		player.SetCommand(0, 0, null);
+		player.SetCommand(100, 0, new File("stubs/podcasts/solo-1.mp3").getAbsolutePath());
+		shadowOf((TelephonyManager)svc.getSystemService(Context.TELEPHONY_SERVICE)).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
+		assertEquals(0, player.GetValue(100));
+		press(KeyEvent.ACTION_DOWN);
+		assertEquals(1, player.GetValue(100));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertFalse(shadowOf(svc).isStoppedBySelf());
 	}
 
 	/** Broadcasts the headset key action as the system does and hands SPService the command it is sent. */
