@@ -16,8 +16,9 @@ public class SPPodGlobal
 	 * One channel list per entry of aLanguage. Each row is {title, author, feed URL}, read by
 	 * position 0, 1 and 2 when seeding the "starpodrss" table, so every row needs exactly three
 	 * strings. Rows are inserted in the order listed, and only when that table is empty. Lists may
-	 * differ in length; each is walked to its own end. The same feed may appear in several lists,
-	 * since only one list is ever used to seed the table.
+	 * differ in length; each is walked to its own end. A row whose URL is the bare scheme "http" is
+	 * a placeholder and is not seeded. The same feed may appear in several lists, since only one
+	 * list is ever used to seed the table.
 	 */
 	public static final String aChannel[][][] = {
 		//Channel and URL of English
@@ -49,7 +50,7 @@ public class SPPodGlobal
 		{"Europe1 - Nicolas Canteloup - Revue de presque", "Europe 1","http://www.europe1.fr/podcasts/revue-de-presque.xml"},
 		{"6 Minute English","BBC World Service","http://downloads.bbc.co.uk/podcasts/worldservice/how2/rss.xml"},
 		{"Sur les épaules de Darwin","Radio France","http://radiofrance-podcast.net/podcast09/rss_11549.xml"},
-		{"Laurent Gerra<","RTL","http://www.rtl.fr/podcast/laurent-gerra.xml"},
+		{"Laurent Gerra","RTL","http://www.rtl.fr/podcast/laurent-gerra.xml"},
 		{"Géopolitique","Radio France","http://radiofrance-podcast.net/podcast09/rss_10009.xml"},
 		{"La Chronique d'Eric Zemmour","RTL","http://www.rtl.fr/podcast/la-chronique-d-eric-zemmour.xml"},
 		{"English as a Second Language (ESL) Podcast","Center for Educational Development","http://feeds.feedburner.com/EnglishAsASecondLanguagePodcast"},

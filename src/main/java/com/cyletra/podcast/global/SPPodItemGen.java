@@ -130,6 +130,9 @@ public class SPPodItemGen implements SPPodItem {
     		}
     		// The rows inserted here have no fixed ids; their ids come from the table.
     		for (int i=0; i<SPPodGlobal.aChannel[nLocaleIndex].length; i++) {
+    			// Placeholder rows, with a bare scheme for a URL, are no channels.
+    			if (SPPodGlobal.aChannel[nLocaleIndex][i][2].equals("http"))
+    				continue;
     			ContentValues values = new ContentValues();
     			values.put("maintitle", SPPodGlobal.aChannel[nLocaleIndex][i][0]);
     			values.put("auth", SPPodGlobal.aChannel[nLocaleIndex][i][1]);
@@ -189,6 +192,7 @@ public class SPPodItemGen implements SPPodItem {
             xmlreader.parse(is);
             // Stops the watchdog once parsing has finished.
             sp.cancel();
+            uc.disconnect();
         } catch (SocketTimeoutException e) {
         	e.printStackTrace();
         } catch (Exception e) {
@@ -221,6 +225,8 @@ public class SPPodItemGen implements SPPodItem {
             }
     		String result= sb.toString();
     	    sp.cancel();
+    	    reader.close();
+    	    uc.disconnect();
 
             JSONObject jObject = new JSONObject(result);
     		// results is read only when resultCount is positive, so a zero count yields an empty
