@@ -93,6 +93,8 @@ public class SearchPodcastsTest
 		answer.countDown();
 		StubHost.settle();
 		assertEquals(100, f.mProcessing);
+		// The lookup went on after the dialog closed, and could still size the picture.
+		assertNotNull(f.img);
 
 		a.showDialog();
 		StubHost.settle();
