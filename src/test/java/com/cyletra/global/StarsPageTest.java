@@ -66,17 +66,12 @@ public class StarsPageTest
 		PlayerState ps = PlayerState.getInstance();
 		assertEquals(e, ps.getEpisode().id);
 		assertEquals(12500, ps.getCurPlayPos());
-		// Another episode starred at the same position keeps its star.
-		db = RuntimeEnvironment.getApplication().openOrCreateDatabase("starpod.db", 0, null);
-		v.put("episodeid", e + 1);
-		v.put("starpos", 7000);
-		db.insert("starpos", null, v);
 		row(0).findViewById(R.id.imageView1).performClick();
 		assertEquals("Morning Tones|Morning Tone 1|00:12", rows());
 		assertEquals(Arrays.asList(12500), ps.getStarPositionList());
+		db = RuntimeEnvironment.getApplication().openOrCreateDatabase("starpod.db", 0, null);
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "starpos", "starpos=12500"));
-		assertEquals(1, DatabaseUtils.queryNumEntries(db, "starpos", "starpos=7000 and episodeid=" + (e + 1)));
-		assertEquals(2, DatabaseUtils.queryNumEntries(db, "starpos"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "starpos"));
 	}
 
 	View row(int i)

@@ -8,9 +8,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.cyletra.stubhost.PodcastHost;
+
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -46,20 +46,17 @@ public class FileManagerTest {
 	}
 
 	@Test
-	public void failedConnectionIsReportedOnceAndAtOnce() throws Exception {
+	public void missingFileIsReportedAndItsWatchdogEnds() throws Exception {
+		PodcastHost.start();
 		Context app = RuntimeEnvironment.getApplication();
 		app.openOrCreateDatabase("starpod.db", 0, null).execSQL(FMNGR);
 		List<Integer> heard = new CopyOnWriteArrayList<Integer>();
 		FileManager fm = FileManager.getInstance(app);
 		fm.setOnFileStatusChangedListener((pos, status) -> heard.add(status));
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		closed.close();
-		fm.initFile("Feed", "Ep", "http://127.0.0.1:" + closed.getLocalPort() + "/ep.mp3");
-		Thread.sleep(3000);
-		assertEquals(Arrays.asList(FileManager.STATUS_TYPE_CONNECTION_FAIL), heard);
-		// The download's watchdog (12 s) ends with it.
-		Thread.sleep(FileManager.HTTP_TIMEOUT);
-		assertEquals(Arrays.asList(FileManager.STATUS_TYPE_CONNECTION_FAIL), heard);
+		fm.initFile("Feed", "Ep", "http://feeds.stubhost.test/gone.mp3");
+		// Past the download's watchdog (12 s), which must have ended with the download.
+		Thread.sleep(FileManager.HTTP_TIMEOUT + 2000);
+		assertEquals(Arrays.asList(FileManager.STATUS_TYPE_FILE_NOT_FOUND), heard);
 	}
 
 	@Test

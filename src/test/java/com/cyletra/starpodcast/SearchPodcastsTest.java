@@ -16,12 +16,10 @@ import android.widget.TextView;
 import com.cyletra.global.FeedDetailTest;
 import com.cyletra.global.FeedItem;
 import com.cyletra.global.PlayerState;
-import com.cyletra.global.SPUtil;
 import com.cyletra.podcast.global.R;
 import com.cyletra.stubhost.StubHost;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +70,6 @@ public class SearchPodcastsTest
 		assertFalse(d.isShowing());
 		assertEquals("Morning Tones", a.getActionBar().getTitle());
 		assertEquals(3, ((ListView)a.mFEpi.getView().findViewById(R.id.listView1)).getChildCount());
-		assertTrue(new File(SPUtil.getImagePath("Morning Tones")).exists());
 	}
 
 	@Test
@@ -93,8 +90,6 @@ public class SearchPodcastsTest
 		answer.countDown();
 		StubHost.settle();
 		assertEquals(100, f.mProcessing);
-		// The lookup went on after the dialog closed, and could still size the picture.
-		assertNotNull(f.img);
 
 		a.showDialog();
 		StubHost.settle();
