@@ -319,7 +319,6 @@ public class FileManager {
 			            		mPlayerClient.onFileStatusChanged(mFileseg.getDnSegEndPos(),STATUS_TYPE_READY );										
 			            	}					           		
 			    		}
-					    mFp.close();
 			    	}catch (FileNotFoundException e) {
 			    		e.printStackTrace();
 			    		closeConn();	            		

@@ -78,10 +78,7 @@ public class RemoveFeedTest
 
 	int feed(SQLiteDatabase db, String title, String name)
 	{
-		ContentValues v = new ContentValues();
-		v.put("maintitle", title);
-		v.put("url", "http://feeds.stubhost.test/" + name + ".xml");
-		return (int)db.insert("starpodrss", null, v);
+		return FeedDetailTest.feed(db, title, "http://feeds.stubhost.test/" + name + ".xml");
 	}
 
 	int episode(SQLiteDatabase db, int f, String name)
