@@ -38,7 +38,7 @@ public class HeadSetButtonController extends BroadcastReceiver {
 		if (intent.getAction().equalsIgnoreCase(
 				Intent.ACTION_MEDIA_BUTTON)) {
 
-			KeyEvent event = (KeyEvent) intent
+			KeyEvent event = intent
 					.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event == null) {
 				return;

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.cyletra.global.PlayerState;
 import com.cyletra.podcast.global.R;
+import com.cyletra.starmp.FileManager;
 import com.cyletra.starmp.StarEQ;
 import com.cyletra.starmp.StarMP;
 
@@ -107,7 +108,6 @@ public class SPService extends Service {
         	if ( bFinishImmediatly ) return;
         	
 		    int swi = intent.getIntExtra("cmd", -1);
-		    intent.getIntExtra("code", -1);
 		    
 		    Log.i(LOG_TAG, "onStart Action ID:" + swi);
 		    
@@ -118,11 +118,11 @@ public class SPService extends Service {
         		case 102: // close button of the notification
 					mPlayState.setUIEnd();
 					
-            		if ( mPlayState.getCurState() != 0)
+            		if ( mPlayState.getCurState() != PlayerState.STATE_IDLE)
                 		markHistory(mPlayState.getEpisode().id, mPlayState.getCurPlayPos());				
 
             		// Collapses the notification shade after the button tap.
-            		Intent it = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            		Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             		sendBroadcast(it); 
             		
         			stopSelf();
@@ -132,23 +132,23 @@ public class SPService extends Service {
             		procSMBtn();
         			break;
         			
-        		case 500: // toggle play
+        		case HeadSetButtonController.CMD_RMT_PRESSED: // toggle play
         			// State 2 is set whenever playback is paused, so this resumes and, as the play
         			// button does, cancels the stop timer a pause may have started. State 1 pauses.
         			// From state 0 it calls togglePlayBtn, which only returns 1.
-        			if ( mPlayState.getCurState() == 2 ) {
+        			if ( mPlayState.getCurState() == PlayerState.STATE_PAUSED ) {
         				mediaPlayer.start();
-        				mPlayState.setCurState(1, 110);
+        				mPlayState.setCurState(PlayerState.STATE_PLAYING, PlayerState.REASON_USER);
         				stopCounter.cancel();
-        			} else if ( mPlayState.getCurState() == 1 ) {
+        			} else if ( mPlayState.getCurState() == PlayerState.STATE_PLAYING ) {
         				mediaPlayer.pause();
-        				mPlayState.setCurState(2, 110);
-        			} else if ( mPlayState.getCurState() == 0 ) {
+        				mPlayState.setCurState(PlayerState.STATE_PAUSED, PlayerState.REASON_USER);
+        			} else if ( mPlayState.getCurState() == PlayerState.STATE_IDLE ) {
         				togglePlayBtn();
         			}
         			break;
         			
-        		case 502:
+        		case HeadSetButtonController.CMD_RMT_RELEASED:
             		Log.i(LOG_TAG, "SVC ACTION_MEDIA_BUTTON ACTION_UP Key:");	
         			break;
         			
@@ -173,9 +173,9 @@ public class SPService extends Service {
 	        	
 	        	Log.i(LOG_TAG, "onCallStateChanged" + state);
 		    	
-	        	// State 0 is the idle call state. Media buttons are reclaimed only then; during a
-	        	// ringing or active call they are released and playback pauses.
-	        	if ( state == 0) 
+	        	// Media buttons are reclaimed only when no call is ringing or active; during a call
+	        	// they are released and playback pauses.
+	        	if ( state == TelephonyManager.CALL_STATE_IDLE) 
 	        	{
 	        		audioMngr.registerMediaButtonEventReceiver(spSvcName);
 	        	}
@@ -185,7 +185,7 @@ public class SPService extends Service {
 					if (mediaPlayer.isPlaying())
 					{
 						mediaPlayer.pause();
-						mPlayState.setCurState(2, 110);
+						mPlayState.setCurState(PlayerState.STATE_PAUSED, PlayerState.REASON_USER);
 						stopCounter.start();
 					}
 	        	}
@@ -199,7 +199,7 @@ public class SPService extends Service {
         	
 			@Override
 			public void onCompletion(StarMP mediaPlayer) {
-				mPlayState.setCurState(3, 102);
+				mPlayState.setCurState(PlayerState.STATE_COMPLETED, PlayerState.REASON_COMPLETED);
 				mediaPlayer.stop();
 				stopCounter.start();
 				
@@ -213,44 +213,44 @@ public class SPService extends Service {
 		
 				// Decoder errors 404 and 400 pause with the code as the reason, so the UI can tell
 				// them apart.
-				if ( what == 404)
+				if ( what == StarMP.STATUS_TYPE_FILE_NOT_FOUND)
 				{
 					smp.pause();
-					mPlayState.setCurState(2, 404);
+					mPlayState.setCurState(PlayerState.STATE_PAUSED, PlayerState.REASON_FILENOTFOUND);
 				}
-				else if ( what == 400)
+				else if ( what == StarMP.STATUS_TYPE_CONNECTION_FAIL)
 				{
 					smp.pause();
-					mPlayState.setCurState(2, 400);
+					mPlayState.setCurState(PlayerState.STATE_PAUSED, PlayerState.REASON_NOCONN);
 				}
-				else if ( what == 10) // pause and keep the buffered position
+				else if ( what == StarMP.STATUS_TYPE_BUFFERING) // pause and keep the buffered position
 				{
 					smp.pause();
-					mPlayState.setCurState(2, 100);
+					mPlayState.setCurState(PlayerState.STATE_PAUSED, PlayerState.REASON_BUFFERING);
 					mPlayState.setBufferPosition(mediaPlayer.getBufPosition());
 				}
-				else if ( what == 2) // file is now stored locally
+				else if ( what == StarMP.STATUS_TYPE_COMPLETED) // file is now stored locally
 				{
 					mPlayState.setLocalFile(true);
 					msc.connect();
 					
 					// The state stays the same; only the reason changes to 103, so observers see
 					// an update.
-					mPlayState.setCurState(mPlayState.getCurState(), 103); // Force change caller
+					mPlayState.setCurState(mPlayState.getCurState(), PlayerState.REASON_COMPLETED_DOWN); // Force change caller
 				}
 				// Buffering
-				else if ( what == 1 || what == 0) {
+				else if ( what == StarMP.STATUS_TYPE_READY || what == FileManager.STATUS_TYPE_IDENTIFIED) {
 					mPlayState.setBufferPosition(smp.getBufPosition());
 					// Resumes only after a reason-100 buffer pause, not a user pause. A positive
 					// extra is a position to seek to first.
-					if (!smp.isPlaying() && mPlayState.getReason() == 100)
+					if (!smp.isPlaying() && mPlayState.getReason() == PlayerState.REASON_BUFFERING)
 					{	
 						if ( extra > 0 )
               			{
 							smp.seekTo(extra);
               			}
               			smp.start();
-              			mPlayState.setCurState(1, 0);
+              			mPlayState.setCurState(PlayerState.STATE_PLAYING, PlayerState.REASON_NONE);
 					}
         		}
 			}
@@ -267,7 +267,7 @@ public class SPService extends Service {
     			// ms until onDestroy removes message 0.
     			mainHandler.sendEmptyMessageDelayed(0,MAIN_TIMER);
     			
-    			if (mPlayState.getCurState() != 0) {
+    			if (mPlayState.getCurState() != PlayerState.STATE_IDLE) {
 
     				
     				// A positive position sent with command 203 takes priority over the player's
@@ -365,7 +365,7 @@ public class SPService extends Service {
 			 	case 0: // clear playlist
             		mPlayState.RESET_REPEAT_ALL();
                		mediaPlayer.reset();
-            		mPlayState.setCurState(0, 110);
+            		mPlayState.setCurState(PlayerState.STATE_IDLE, PlayerState.REASON_USER);
             		break;            		
             		
 			 	case 200000: // feed source
@@ -395,7 +395,7 @@ public class SPService extends Service {
             		
 			 	case 100001: // UI closed
 			 		
-					if ( mPlayState.getCurState() != 1 )
+					if ( mPlayState.getCurState() != PlayerState.STATE_PLAYING )
 					{
 						stopSelf();
 					}
@@ -492,7 +492,6 @@ public class SPService extends Service {
         @Override
         public int GetValue(int command) {
         	int result = 0;
-        	int duration = 0;
         	
        switch(command) {	
         	case 100: // is playing
@@ -514,9 +513,7 @@ public class SPService extends Service {
         		break;
 
         	case 160: // volume (0..10)
-				int vol;
-        		vol = audioMngr.getStreamVolume(AudioManager.STREAM_MUSIC);
-				result = vol*10/maxVol;
+				result = audioMngr.getStreamVolume(AudioManager.STREAM_MUSIC)*10/maxVol;
         		break;
         		
         	case 250: // sleep remaining time
@@ -524,8 +521,7 @@ public class SPService extends Service {
         		break;
         		
         	case 103: // duration
-        		duration = mediaPlayer.getDuration();
-        		result = duration;
+        		result = mediaPlayer.getDuration();
         		break;
          		
     		 case 109: // A-B state
@@ -605,7 +601,7 @@ public class SPService extends Service {
 		public void onFinish() {
 			// stop the service only when no UI is alive
 			if ( !mPlayState.getUIAlive() ) {
-				if ( mPlayState.getCurState() != 0) {
+				if ( mPlayState.getCurState() != PlayerState.STATE_IDLE) {
                     markHistory(mPlayState.getEpisode().id, mPlayState.getCurPlayPos());
                 }
 				mPlayState.setUIEnd();
@@ -679,18 +675,17 @@ public class SPService extends Service {
 	private int procPlayBtnURL(String feedname, String epiname, String epiurl, int pos){
 		
 		int returnVal = 0;
-		mPlayState.getCurPlayPos();
 		
 		if ( mediaPlayer.isPlaying())
         {
       	    mediaPlayer.pause();
-      	    mPlayState.setCurState(2, 110);
+      	    mPlayState.setCurState(PlayerState.STATE_PAUSED, PlayerState.REASON_USER);
         	returnVal =  -1;
         }
 		else if ( mediaPlayer.isPaused())
         {
 			mediaPlayer.start();
-      	    mPlayState.setCurState(1, 0);
+      	    mPlayState.setCurState(PlayerState.STATE_PLAYING, PlayerState.REASON_NONE);
            	stopCounter.cancel();
         	returnVal =  -1;
         }
@@ -698,7 +693,7 @@ public class SPService extends Service {
         {
         	int res;
 			
-			if ( (mPlayState.getCurState() == 3))
+			if ( (mPlayState.getCurState() == PlayerState.STATE_COMPLETED))
 			{
 				pos = 0;
 			}
@@ -720,7 +715,7 @@ public class SPService extends Service {
          	   	mediaPlayer.start();
          	   	// The seek follows start.
          	   	mediaPlayer.seekTo(pos);
-         	    mPlayState.setCurState(1, 0);
+         	    mPlayState.setCurState(PlayerState.STATE_PLAYING, PlayerState.REASON_NONE);
            	   	stopCounter.cancel();
          	    
 			}  
@@ -783,7 +778,7 @@ public class SPService extends Service {
 		}
 		
 	
-		Intent it = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		sendBroadcast(it); 	
 	}
 	

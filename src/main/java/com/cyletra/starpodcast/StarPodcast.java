@@ -86,13 +86,13 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 	final static String DIR_ROOT		= "/";
 	final static String DIR_UP			= "../";
 	/**
-	 * EV_HTTP_TIMEOUT is a message code for mHpptTimeOut, not a time; HTTP_TIMEOUT is in
+	 * EV_HTTP_TIMEOUT is a message code for mHttpTimeOut, not a time; HTTP_TIMEOUT is in
 	 * milliseconds.
 	 */
 	static final int EV_HTTP_TIMEOUT = 1000;
 	static final int HTTP_TIMEOUT = 6000;	// 6 seconds
 	ProgressDialog mProgBuff;
-	Handler mHpptTimeOut;
+	Handler mHttpTimeOut;
 	
 	SQLiteDatabase mDatabase = null;
 	Toast globalTst;
@@ -165,7 +165,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
         imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         globalTst = Toast.makeText(this, "speed", Toast.LENGTH_SHORT);
 
-		mHpptTimeOut = new Handler()
+		mHttpTimeOut = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -235,10 +235,8 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
       		if (abb[i].equalsIgnoreCase("starpod.db")) {bFound = true; break;}
       	}
       	
-        // 268435456 is SQLiteDatabase.CREATE_IF_NECESSARY (0x10000000). The same flag is used in
-        // onResume and play.
         mDatabase = openOrCreateDatabase("starpod.db",
-    			      268435456,
+    			      SQLiteDatabase.CREATE_IF_NECESSARY,
     			      null);
        
         if (!bFound)
@@ -282,7 +280,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 		
         // State 0 means nothing was left playing in the shared PlayerState. Only then are the last
         // episode, the startup warnings and startService run.
-        if (mPlayState.getCurState() == 0)
+        if (mPlayState.getCurState() == PlayerState.STATE_IDLE)
         {
 			// Update status fully to study mode	
 			// Do this whenever the host is stopped
@@ -514,7 +512,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 			{
 				// Both events bring this activity to the top with CLEAR_TOP | SINGLE_TOP, then
 				// finish it. Event 4001 also shows the timer-expired toast first.
-				if (event == 4000)
+				if (event == PlayerState.REASON_REMOTE_END)
 				{
 					Intent endintent = new Intent(StarPodcast.this, StarPodcast.class);
 					endintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);	// Prevent duplicatable instance to re-create
@@ -522,7 +520,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 
 					StarPodcast.this.finish();
 				}
-				else if (event == 4001)
+				else if (event == PlayerState.REASON_TIMER_EXPIRED)
 				{
 					Intent endintent = new Intent(StarPodcast.this, StarPodcast.class);
 					endintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);	// Prevent duplicatable instance to re-create
@@ -539,7 +537,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
         // Hidden or Visible
 		if (spExist())
 		{
-			((TextView)findViewById(R.id.textad)).setVisibility(8);
+			((TextView)findViewById(R.id.textad)).setVisibility(View.GONE);
 			mPlayState.nCState = 137;
 		}
 		else
@@ -612,7 +610,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
         bindService(new Intent(getResources().getString(R.string.svc_name)), con, Context.BIND_AUTO_CREATE);
 
 		if (mDatabase == null)
-			mDatabase = openOrCreateDatabase("starpod.db", 268435456, null);
+			mDatabase = openOrCreateDatabase("starpod.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);
     }
 
     @Override
@@ -660,7 +658,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 			{
 				// The position is saved before the service stops, but only when the player state
 				// is not 0.
-				if (mPlayState.getCurState() != 0)
+				if (mPlayState.getCurState() != PlayerState.STATE_IDLE)
 					saveFHistory(mPlayState.getEpisode().id, mPlayState.getCurPlayPos());
 				
 				stopService(new Intent(this, SPService.class));
@@ -1098,7 +1096,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 		if (mPlayState.getEpisode().id != epiId)
 		{
 			// Stop Player & Save Status
-			if (mPlayState.getEpisode().url.length() != 0 && mPlayState.getCurState() != 0)
+			if (mPlayState.getEpisode().url.length() != 0 && mPlayState.getCurState() != PlayerState.STATE_IDLE)
 				saveFHistory(mPlayState.getEpisode().id, mPlayState.getCurPlayPos());
 			
 			resetPlayer();
@@ -1156,7 +1154,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 		}
 		else
 		{
-			if (mPlayState.getCurState() == 1)
+			if (mPlayState.getCurState() == PlayerState.STATE_PLAYING)
 			{
 				mFPlayer.seekTo(pos);
 			}
@@ -1175,14 +1173,14 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 		if (mPlayState.getEpisode().id != tgtEpi.id)
 		{
 			// Stop Player & Save Status
-			if (mPlayState.getEpisode().url.length() != 0 && mPlayState.getCurState() != 0)
+			if (mPlayState.getEpisode().url.length() != 0 && mPlayState.getCurState() != PlayerState.STATE_IDLE)
 				saveFHistory(mPlayState.getEpisode().id, mPlayState.getCurPlayPos());
 			
 			resetPlayer();
 
 			// Add To Feed DB
 			FeedItem feedItem = null;
-			SQLiteDatabase mDatabase = openOrCreateDatabase("starpod.db", 268435456, null);						
+			SQLiteDatabase mDatabase = openOrCreateDatabase("starpod.db", SQLiteDatabase.CREATE_IF_NECESSARY, null);						
 			Cursor cRss = mDatabase.query("starpodrss", null, url2Where(feedurl), null, null, null, null);
 			
 			if (cRss.moveToFirst())
@@ -1211,7 +1209,7 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 		}
 		else
 		{
-			if (mPlayState.getCurState() == 1)
+			if (mPlayState.getCurState() == PlayerState.STATE_PLAYING)
 			{
 				mFPlayer.seekTo(0);
 			}
@@ -1474,11 +1472,11 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
     		{
     			bAdd = true;
     			
-    			Iterator it2 = aSrchFeedList.iterator();
+    			Iterator<FeedItem> it2 = aSrchFeedList.iterator();
     			
     			while(it2.hasNext())	// 중복 검출이
     			{
-    				match = (FeedItem)it2.next();
+    				match = it2.next();
     				if (match.url.equalsIgnoreCase(fi.url))
     				{
         				// Found
@@ -1495,10 +1493,10 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
 
     		LOGE("---------------------------");
 
-    		Iterator it2 = aSrchFeedList.iterator();
+    		Iterator<FeedItem> it2 = aSrchFeedList.iterator();
     		while(it2.hasNext())
     		{
-    			match = (FeedItem)it2.next();
+    			match = it2.next();
 				LOGE("MATCH:" + match.url);
     		}
 
