@@ -297,18 +297,16 @@ public class FragDir extends Fragment {
                 SQLiteDatabase.CREATE_IF_NECESSARY, null);
         Cursor c = mDatabase.query("starpodrss", null, "url=?", new String[]{feedurl}, null, null, null);
         LOGE("addToFeedDB:" + c.getCount() + " TITLE:" + title);
-        int id;
         int ret;
         if (c.moveToFirst()) {
             ret = Integer.parseInt(c.getString(0));
-            id = ret;
             ContentValues values = new ContentValues();
             values.put("maintitle", title);
             values.put("auth", auth);
             values.put("restxt", "");
             values.put("reserved", -1);
 
-            mDatabase.update("starpodrss", values, "id=" + id, null);
+            mDatabase.update("starpodrss", values, "id=" + ret, null);
             LOGE("Found:" + title);
         } else {
             ContentValues values = new ContentValues();

@@ -330,7 +330,7 @@ public class FragEpisode extends Fragment implements SPPodUpdatable{
 			values.put("restxt", "");
 			values.put("reserved", -1);
 			// insert returns -1 on failure, and that value is returned to the caller as the id.
-			ret=((int)mDatabase.insert("starpodrss", null, values));
+			ret=(int)mDatabase.insert("starpodrss", null, values);
 			Log.e("addToFeedDB","No Found:"+maintitle);
 		}
 		c.close();
@@ -362,7 +362,7 @@ public class FragEpisode extends Fragment implements SPPodUpdatable{
 			values.put("desc", desc);
 			values.put("dur", ep.duration);
 			values.put("resint", -1);
-			ret=((int)mDatabase.insert("totalepisode", null, values));
+			ret=(int)mDatabase.insert("totalepisode", null, values);
 			ep.id=ret;
 	    }
 	    c.close();

@@ -276,7 +276,7 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 			LOGE("GetDetail onPostExecute:" + feed.imgurl);
 			// Marks the row done even when no picture was decoded. getView then keeps the default
 			// icon because img stays null.
-			feed.mProcessing = 300;
+			feed.mProcessing = FeedItem.PROCESS_DONE;
 			mBa.notifyDataSetChanged();//Maybe image is not loaded yet.
 		}
 
@@ -363,7 +363,7 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 	        					public void onClick(DialogInterface arg0, int arg1) {
 	        						//Do not remove the current feed while the player is not stopped
 	        						
-	        						if (mItems.get(pos).id==mPlayState.getFeed().id && mPlayState.getCurState()!=0){
+	        						if (mItems.get(pos).id==mPlayState.getFeed().id && mPlayState.getCurState()!=PlayerState.STATE_IDLE){
 	        							Toast.makeText(getActivity(), R.string.warn_remove_cannotrem, Toast.LENGTH_SHORT).show();
 	        							return;
 	        						}
@@ -454,9 +454,10 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 			vhf.img.setImageResource(R.drawable.radio);// This is default image, use the square radio icon.
 			vhf.img.setVisibility(View.VISIBLE);
 
-			// 100 means no lookup yet, 200 means GetDetail is running, 300 means finished. A saved
-			// picture skips the network and marks the item playable.
-			if (mItems.get(pos).mProcessing == 100){
+			// PROCESS_IDLE means no lookup yet, PROCESS_ING means GetDetail is running and
+			// PROCESS_DONE means finished. A saved picture skips the network and marks the item
+			// playable.
+			if (mItems.get(pos).mProcessing == FeedItem.PROCESS_IDLE){
 				File f = new File(SPUtil.getImagePath(mItems.get(pos).title));
 				if (f.exists()){
 					Options o = new Options();
@@ -483,9 +484,9 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 					vhf.img.setImageBitmap(mItems.get(pos).img);
 					vhf.pg.setVisibility(View.GONE);
 					mItems.get(pos).bMP3 = true;
-					mItems.get(pos).mProcessing = 300;
+					mItems.get(pos).mProcessing = FeedItem.PROCESS_DONE;
 				}else{
-					mItems.get(pos).mProcessing = 200;
+					mItems.get(pos).mProcessing = FeedItem.PROCESS_ING;
 					vhf.img.setVisibility(View.INVISIBLE);
 					vhf.pg.setVisibility(View.VISIBLE);
 
@@ -494,15 +495,15 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 					mThreads.add(at);
 					at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
-			}else if (mItems.get(pos).mProcessing == 200){
+			}else if (mItems.get(pos).mProcessing == FeedItem.PROCESS_ING){
 				vhf.img.setVisibility(View.INVISIBLE);
 				vhf.pg.setVisibility(View.VISIBLE);
-			}else if (mItems.get(pos).mProcessing == 300){
+			}else if (mItems.get(pos).mProcessing == FeedItem.PROCESS_DONE){
 				vhf.pg.setVisibility(View.GONE);
 				if (mItems.get(pos).bMP3)
-					vhf.img.setAlpha((float)1.0);
+					vhf.img.setAlpha(1.0f);
 				else
-					vhf.img.setAlpha((float)0.3);
+					vhf.img.setAlpha(0.3f);
 				if (mItems.get(pos).img != null)
 					vhf.img.setImageBitmap(mItems.get(pos).img);
 			}
@@ -519,7 +520,7 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 		mAppCtx = getActivity().getApplicationContext();
 		Bundle b = getArguments();
 		if (b!=null){
-			bDialog = (getArguments().getBoolean("Dialog", false));
+			bDialog = getArguments().getBoolean("Dialog", false);
 			LOGE("onCreate: " + mPlayState.mSrchFeedList.size());
 		}
 		super.onCreate(savedInstanceState);
@@ -640,13 +641,13 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 		cF.moveToFirst();
 		while (!cF.isAfterLast()) {
 			// Column 3 is the feed url; local-file entries are not listed.
-			if (SPUtil.isLocalFile(cF.getString(3)) == true){
+			if (SPUtil.isLocalFile(cF.getString(3))){
 				cF.moveToNext();
 				continue;
 			}
 			FeedItem fi = new FeedItem();
-			fi.id = (cF.getInt(0));
-			fi.title = (cF.getString(1));
+			fi.id = cF.getInt(0);
+			fi.title = cF.getString(1);
 			fi.auth = cF.getString(2);						
 			fi.url = cF.getString(3);
 
@@ -669,16 +670,16 @@ public class FragFeed extends DialogFragment implements SPPodUpdatable{
 			boolean b = mThreads.get(i).cancel(true);
 			LOGE("mThreads CANCEL:" + b + " :" + mThreads.get(i).url);
 			// A cancelled lookup ends in onCancelled, never marking its row done, so the row goes
-			// back to 100 and is looked up again when the dialog is shown again.
+			// back to PROCESS_IDLE and is looked up again when the dialog is shown again.
 			if (mThreads.get(i).getStatus() != AsyncTask.Status.FINISHED)
-				mThreads.get(i).feed.mProcessing = 100;
+				mThreads.get(i).feed.mProcessing = FeedItem.PROCESS_IDLE;
 		}
 		super.onDismiss(dialog);
 	}
 
 	@Override
-	public void update(int type, String title, String totalEpisode,
-			String currentEpisode, String categoryName) {
+	public void update(int type, String title, String auth,
+			String url, String extra) {
 		// For type 400, title carries the feed id as a decimal string, and a non-numeric value
 		// throws NumberFormatException. The feed is loaded from the database only if it isn't
 		// already listed.

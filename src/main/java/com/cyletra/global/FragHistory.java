@@ -212,7 +212,7 @@ public class FragHistory extends Fragment implements SPPodUpdatable {
 		        	// playpos are shown.
 		        	if(mPlayState.getSongUrl() != null
 		        		&& dataKey.equalsIgnoreCase(mPlayState.getSongUrl())
-		        		&& mPlayState.getCurState() == 1) {
+		        		&& mPlayState.getCurState() == PlayerState.STATE_PLAYING) {
 		        			vhhf.progb.setMax(mPlayState.getDuration());
 		        			vhhf.progb.setProgress(mPlayState.getCurPlayPos());
 		        	}
@@ -231,7 +231,7 @@ public class FragHistory extends Fragment implements SPPodUpdatable {
 						        // An episode whose id matches the player's current episode cannot
 						        // be removed while the player state is non-zero.
 						        if(mPlayState.aDBHistoryF.get(pos).epiRowId == mPlayState.getEpisode().id
-						        		&& mPlayState.getCurState() != 0) {
+						        		&& mPlayState.getCurState() != PlayerState.STATE_IDLE) {
 						        	Toast.makeText(getActivity(), R.string.warn_remove_cannotrem, Toast.LENGTH_SHORT).show();
 						        	return;
 						        }
@@ -295,7 +295,7 @@ public class FragHistory extends Fragment implements SPPodUpdatable {
 	}
 	
 	@Override
-	public void update(int progress, String artist, String album, String title, String fileUrl) {
+	public void update(int type, String title, String auth, String url, String extra) {
 		mAdapterHistory.notifyDataSetChanged();
 		LOGE("mAdapterHistory.notifyDataSetChanged()");
 	}

@@ -101,16 +101,15 @@ public class FragPlayer extends Fragment implements IPlayer {
 					// drags. Only a drag (fromUser) while in state 1 sends the seek command, so
 					// progress updates pushed from PlayerState never loop back to the service.
 					// Outside state 1 the value is only stored in PlayerState.
-					if(mPlayState.getCurState() != 1){
+					if(mPlayState.getCurState() != PlayerState.STATE_PLAYING){
 						mPlayState.setPlayPosition(progress);
 					} else{					
 						if(fromUser){
 							// This is the same command and argument that seekTo sends.
 							iSPSvc.SetCommand(109, progress, null);							
 						}
-						String na = null;
 						((SPPodUpdatable)getActivity())
-							.update(200, na, null, null, null);
+							.update(200, null, null, null, null);
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -144,7 +143,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 			        }).show();
 				    return;
 				}
-				if (mPlayState.getCurState() != 1) {
+				if (mPlayState.getCurState() != PlayerState.STATE_PLAYING) {
 					startPlay(mPlayState.getCurPlayPos());
 				} else {
 					stopPlay();
@@ -154,7 +153,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 		// The fragment can be recreated while playing, so the initial icon follows the current
 		// state. The color filter is reapplied because setImageResource replaces the drawable that
 		// carried it.
-		if (mPlayState.getCurState() == 1) {
+		if (mPlayState.getCurState() == PlayerState.STATE_PLAYING) {
         	playbtn.setImageResource(R.drawable.gmppause);
         	playbtn.getDrawable().setColorFilter(BTN_COL, PorterDuff.Mode.MULTIPLY);
         } else {
@@ -233,9 +232,8 @@ public class FragPlayer extends Fragment implements IPlayer {
 						if(pos >= 0){
 							mPlayState.addStarPoint(pos);
 							addStar(pos);
-							String na = null;
 							((SPPodUpdatable)getActivity())
-								.update(100, na, null, null, null);
+								.update(100, null, null, null, null);
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -397,7 +395,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 				new PlayerState.OnPositionChangedListener(){
 			public void OnPositionChanged(int nPos) {
 				// Position updates are ignored in state 0.
-				if(mPlayState.getCurState() == 0){
+				if(mPlayState.getCurState() == PlayerState.STATE_IDLE){
 					return;
 				}
 				mSeekBar.setProgress(nPos);
@@ -414,7 +412,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 					int nReason) {
 				LOGE("OnPlayStateChanged oldState:" + nCurState + " newState:" + nNewState
 						+ " reason:" + nReason);
-	            if(nNewState == 1) {
+	            if(nNewState == PlayerState.STATE_PLAYING) {
 	                playbtn.setImageResource(R.drawable.gmppause);
 	                playbtn.getDrawable().setColorFilter(BTN_COL, PorterDuff.Mode.MULTIPLY);
 	                mProgBuff.dismiss();
@@ -443,9 +441,9 @@ public class FragPlayer extends Fragment implements IPlayer {
 	            	// Reason 100 shows the buffering dialog, and 400 and 404 close it with a
 	            	// warning. Any other reason leaves the dialog as it is. Reason 103 is checked
 	            	// after this branch, whatever the new state.
-	            	if(nReason == 100){
+	            	if(nReason == PlayerState.REASON_BUFFERING){
 	            		mProgBuff.show();
-	            	} else if(nReason == 400){
+	            	} else if(nReason == PlayerState.REASON_NOCONN){
 	            		mProgBuff.dismiss();
 	            		new AlertDialog.Builder(getActivity())
 						.setMessage(R.string.warn_network)
@@ -454,7 +452,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 				                dialog.dismiss();
 				            }
 				        }).show();
-	            	} else if(nReason == 404){
+	            	} else if(nReason == PlayerState.REASON_FILENOTFOUND){
 	            		mProgBuff.dismiss();
 	            		new AlertDialog.Builder(getActivity())
 						.setMessage(R.string.warn_network404)
@@ -465,7 +463,7 @@ public class FragPlayer extends Fragment implements IPlayer {
 				        }).show();
 	            	}
 	            }
-	            if(nReason == 103){
+	            if(nReason == PlayerState.REASON_COMPLETED_DOWN){
 	            	globalTst.setText(R.string.info_downcomp);
 		        	globalTst.show();
 		        	updateDownload();

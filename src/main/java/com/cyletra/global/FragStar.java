@@ -73,7 +73,7 @@ public class FragStar extends Fragment implements SPPodUpdatable {
 	}
 
 	@Override
-	public void update(int progress, String artist, String album, String title, String fileUrl) {
+	public void update(int type, String title, String auth, String url, String extra) {
 		mAdapterStar.notifyDataSetChanged();
 	}
 

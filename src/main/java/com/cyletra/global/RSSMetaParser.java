@@ -10,9 +10,9 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class RSSMetaParser extends DefaultHandler {
 	
-	private boolean isParsing = false;	
-	private boolean tParsing = false;
-	private boolean aParsing = false;
+	private boolean itemParsing = false;	
+	private boolean titleParsing = false;
+	private boolean authorParsing = false;
 	private boolean imgParsing = false;
 	private boolean imgParsingLink = false;
 	
@@ -34,12 +34,12 @@ public class RSSMetaParser extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		super.characters(ch, start, length);
 		
-		if (tParsing) {
+		if (titleParsing) {
 			// The text may come in several characters() calls, such as around an escaped
 			// character; each chunk is appended to the builder started with the element.
 			tmpbuilder.append(ch, start, length);
 			mMetaTitle = tmpbuilder.toString();
-		} else if (aParsing) {
+		} else if (authorParsing) {
 			tmpbuilder.append(ch, start, length);
 			mMetaAuth = tmpbuilder.toString();
 		} else if (imgParsingLink) {
@@ -56,7 +56,7 @@ public class RSSMetaParser extends DefaultHandler {
 		// Item, image, channel title and author are matched first. Only other tags inside an item
 		// reach the enclosure test; an item's title is not the channel's.
 		if (localName.equalsIgnoreCase(TAG_ITEM)) {
-			isParsing = true;
+			itemParsing = true;
 		} else if (qName.equalsIgnoreCase("itunes:image")) {
 			if ( attributes.getLength() > 0 ) {
 				i = attributes.getIndex("href");
@@ -65,13 +65,13 @@ public class RSSMetaParser extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("image")) {
 			imgParsing = true;
-		} else if (!isParsing && localName.equalsIgnoreCase("title")) {
-			tParsing = true;
+		} else if (!itemParsing && localName.equalsIgnoreCase("title")) {
+			titleParsing = true;
 			tmpbuilder = new StringBuilder();
 		} else if (localName.equalsIgnoreCase("author")) {
-			aParsing = true;
+			authorParsing = true;
 			tmpbuilder = new StringBuilder();
-		} else if (isParsing) {
+		} else if (itemParsing) {
 			if ( attributes.getLength() > 0 ) {
 				if (localName.equalsIgnoreCase("enclosure")) {
 					i = attributes.getIndex("url");
@@ -97,14 +97,14 @@ public class RSSMetaParser extends DefaultHandler {
 		super.endElement(uri, localName, qName);
 
 		if (localName.equalsIgnoreCase(TAG_ITEM)) {
-			isParsing = false;
+			itemParsing = false;
 		} else if (localName.equalsIgnoreCase("image")) {
 			imgParsing = false;
 			imgParsingLink = false;
 		} else if (localName.equalsIgnoreCase("title")) {
-			tParsing = false;
+			titleParsing = false;
 		} else if (localName.equalsIgnoreCase("author")) {
-			aParsing = false;
+			authorParsing = false;
 		} else if (imgParsing && localName.equalsIgnoreCase("url")) {
 			imgParsingLink = false;
 		}

@@ -40,8 +40,7 @@ public class SPUtil {
 	
 	public static String getImagePath(String feedName) {
 		String shortName = feedName.replaceAll("\\W", "");
-		String tgtPath = getLocalDirPath(feedName) + "/" + shortName + ".png";
-		return tgtPath;
+		return getLocalDirPath(feedName) + "/" + shortName + ".png";
 	}
 
 	/**
@@ -56,9 +55,8 @@ public class SPUtil {
 	
 	public static String getTargetDirPath(String path) {
 		// Keeps the trailing slash; a path without "/" gives "".
-		String tgtDir = path.substring(0, 
+		return path.substring(0, 
 				path.lastIndexOf("/") +1);
-		return tgtDir;
 	}
 
 	public static boolean isLocalFile(String url) {
