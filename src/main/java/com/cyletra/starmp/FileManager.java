@@ -439,7 +439,7 @@ public class FileManager {
     	// The long multiply keeps the result from overflowing: 30,000,000 bytes times 100 exceeds
     	// the int range.
     	return mFileseg.bCompleted?100:(mFileseg.getTargetFileSize()==0?0: 
-    			(int)((1l*mFileseg.getCurFileSize()*100l) / mFileseg.getTargetFileSize() ));   
+    			(int)((1L*mFileseg.getCurFileSize()*100L) / mFileseg.getTargetFileSize() ));   
     	
     }
     
@@ -494,8 +494,7 @@ public class FileManager {
     	mHttpClient = new DefaultHttpClient();
 		mHttpget = new HttpGet(url);
 		mHttpget.setHeader("Range",range); // get the data beyond current download size.for the restore point		
-		HttpResponse response=null;
-		response = mHttpClient.execute(mHttpget);
+		HttpResponse response = mHttpClient.execute(mHttpget);
 		// Any HTTP status of 400 or above surfaces as FileNotFoundException, which the download
 		// thread reports as STATUS_TYPE_FILE_NOT_FOUND.
 		if(response.getStatusLine().getStatusCode() >= 400 )

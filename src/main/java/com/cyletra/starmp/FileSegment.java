@@ -91,8 +91,7 @@ public class FileSegment {
 			Object o = null;
 			try {
 				ByteArrayInputStream bis = new ByteArrayInputStream(bt);
-				ObjectInputStream ois;
-				ois = new ObjectInputStream(bis);
+				ObjectInputStream ois = new ObjectInputStream(bis);
 				o = ois.readObject();
 				bis.close();
 				ois.close();
@@ -393,8 +392,7 @@ public class FileSegment {
 			Object o = null;
 			try {
 				ByteArrayInputStream bis = new ByteArrayInputStream(bt);
-				ObjectInputStream ois;
-				ois = new ObjectInputStream(bis);
+				ObjectInputStream ois = new ObjectInputStream(bis);
 
 				o = ois.readObject();
 				bis.close();

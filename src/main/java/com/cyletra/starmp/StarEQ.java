@@ -69,13 +69,17 @@ public class StarEQ {
 	int[] aBandLvl;
 	ArrayList<String> aPreset= new ArrayList<String>();
 	short aPresetIdx = -1;
-	int maxVol = 0;;
+	int maxVol = 0;
 	String[] aReverbString = { "NONE","SMALLROOM","MEDIUMROOM","LARGEROOM", "MEDIUMHALL","LARGEHALL","PLATE" };
 	// setReverb(int val)에서 val을 PresetReverb의 preset ID로 바꾸기 위한 배열
 	short[] aReverb = new short[] {
 			PresetReverb.PRESET_NONE,
 			PresetReverb.PRESET_SMALLROOM,
-			2, 3, 4, 5, 6
+			PresetReverb.PRESET_MEDIUMROOM,
+			PresetReverb.PRESET_LARGEROOM,
+			PresetReverb.PRESET_MEDIUMHALL,
+			PresetReverb.PRESET_LARGEHALL,
+			PresetReverb.PRESET_PLATE
 	};
 
 	// for SPEED & PITCH CONTROL
@@ -174,11 +178,9 @@ public class StarEQ {
 
 
 	public int[] getBandLvl( ) {
-		int bl;
 		for ( short i = 0; i < numBand; i++ ) {
 			// Refreshes the cache from the equalizer, which may differ after usePreset.
-			bl = mMainEQ.getBandLevel( i ) ;
-			aBandLvl[i] = bl;
+			aBandLvl[i] = mMainEQ.getBandLevel( i ) ;
 		}
 		return aBandLvl;
 	}
@@ -334,7 +336,7 @@ public class StarEQ {
 	//최종적으로 설정된 값은 mBoostVal에 가지고 있고, 꺼져 있으면 0을 리턴한다.
 	public int getBoost( ) {
 		// Returns 0 while the boost is off, whatever strength was stored.
-		return (mBoost.getEnabled( ))? (int)mBoostVal: 0 ;
+		return (mBoost.getEnabled( ))? mBoostVal: 0 ;
 	}
 
 
@@ -352,11 +354,11 @@ public class StarEQ {
 
 		// val indexes aReverb, so it must be 0..6. aReverbString uses the same index, and 0 turns
 		// the reverb off.
-		mReverb.setPreset( (short)aReverb[val] );
+		mReverb.setPreset( aReverb[val] );
 	}
 
 	public int getReverb( ) {
-		return (int)mReverbVal;
+		return mReverbVal;
 	}
 
 

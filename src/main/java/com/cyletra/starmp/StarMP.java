@@ -82,8 +82,8 @@ public class StarMP {
 
 		fMngr.initFile(serverAddr, siteFile, subFile);
 
-		// When the file is not identified yet, 0 is returned and open() is left to the case 0
-		// branch of evHnd, which reports pos as the position to start from.
+		// When the file is not identified yet, 0 is returned and open() is left to the
+		// STATUS_TYPE_IDENTIFIED branch of evHnd, which reports pos as the position to start from.
 		if (!fMngr.isIdentified()) {
 			mReqPos = pos;
 			mNoData = true;
@@ -337,7 +337,7 @@ public class StarMP {
 			switch (msg.what) {
 			// Falls through so that the READY handling below also runs once the decoder has been
 			// opened.
-			case 0: {
+			case FileManager.STATUS_TYPE_IDENTIFIED: {
 				// File info is available: open the decoder and recreate the track, then report as ready
 				mMStoPos = fMngr.mMP3Info.getBitrate() / 8;
 				mOffset = fMngr.mMP3Info.getStartOffset();
@@ -617,7 +617,7 @@ public class StarMP {
 			std.lstPCMBuf = new ArrayList<short[]>();
 
 			// The initial 44100 Hz stereo track means track is never null before a source is set;
-			// setDataSource and case 0 of evHnd build one that matches the file.
+			// setDataSource and evHnd's STATUS_TYPE_IDENTIFIED case build one that matches the file.
 			int bufSize_PCM
 				= AudioTrack.getMinBufferSize(
 						44100,
