@@ -53,7 +53,7 @@ public class SPPodItemESL extends SPPodItemGen
 	    mFeed.auth  = FEED_AUTH;
 	    mFeed.bLocalDir = false;
 
-	    if (cRss.moveToFirst() == true) {
+	    if (cRss.moveToFirst()) {
 	    	// Column 0 is read as text and parsed, so it must hold a numeric id; a non-numeric
 	    	// value throws.
 	    	mFeed.id = Integer.parseInt(cRss.getString(0));

@@ -60,7 +60,7 @@ public class SPPodItemGen implements SPPodItem {
     static final String DIR_ROOT   = "/";
     static final String DIR_UP     = "../";
     static final int EV_HTTP_TIMEOUT = 1000;
-    protected Handler mHpptTimeOut;
+    protected Handler mHttpTimeOut;
 
 	/**
 	 * The no-argument Handler binds to the Looper of the thread running this constructor, so build
@@ -68,9 +68,9 @@ public class SPPodItemGen implements SPPodItem {
 	 */
 	public SPPodItemGen (Activity context)
 	{
-		mActv = context; mCtxt = (Context) context;
+		mActv = context; mCtxt = context;
 		mColor = mCtxt.getResources().getColor(R.color.appthememain_color);
-		mHpptTimeOut = new Handler()
+		mHttpTimeOut = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -184,7 +184,7 @@ public class SPPodItemGen implements SPPodItem {
     	    	public void OnTimeout(){
     	    		uc.disconnect();
     	    		if (list.size() == 0) {
-    	    			mHpptTimeOut.sendEmptyMessage(EV_HTTP_TIMEOUT);
+    	    			mHttpTimeOut.sendEmptyMessage(EV_HTTP_TIMEOUT);
     	    		}
     	    	}
             });

@@ -51,7 +51,7 @@ public class SPPodItemGMP implements SPPodItem {
 		mCtxt = actv;
 		mColor = mCtxt.getResources().getColor(R.color.appthemegmp_color);
 
-		mHpptTimeOut = new Handler() {
+		mHttpTimeOut = new Handler() {
 			public void handleMessage(Message m) {
 				Log.i(LOG_TAG, "Dialog handleMessage:"+m.what);
 				switch(m.what) {
@@ -107,8 +107,7 @@ public class SPPodItemGMP implements SPPodItem {
 			cv.put("restxt", "");
 			cv.put("reserved", -1);
 			// insert returns -1 on error, and that value is kept as the id unchanged.
-			long rowid = mDatabase.insert("starpodrss", null, cv);
-			mGMPFeed.id = (int)rowid;
+			mGMPFeed.id = (int)mDatabase.insert("starpodrss", null, cv);
 		}
 		cRss.close();
 		mDatabase.close();
@@ -143,5 +142,5 @@ public class SPPodItemGMP implements SPPodItem {
 		return mColor;
 	}
 
-	Handler mHpptTimeOut;
+	Handler mHttpTimeOut;
 }

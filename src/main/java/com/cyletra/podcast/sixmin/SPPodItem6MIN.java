@@ -62,8 +62,7 @@ public class SPPodItem6MIN extends SPPodItemGen{
 			cv.put("restxt", "");
 			cv.put("reserved", -1);
 			// insert returns -1 on error, and that value is stored as the id unchanged.
-			long rowid = mDatabase.insert("starpodrss", null, cv);
-			mFeed.id = (int)rowid;
+			mFeed.id = (int)mDatabase.insert("starpodrss", null, cv);
 		}
 		cRss.close();
 		mDatabase.close();

@@ -63,8 +63,7 @@ public class SPPodItemTAL extends SPPodItemGen{
 			cv.put("url", FEED_URL);
 			cv.put("restxt", "");
 			cv.put("reserved", -1);
-			long rowid = mDatabase.insert("starpodrss", null, cv);
-			mFeed.id = (int)rowid;
+			mFeed.id = (int)mDatabase.insert("starpodrss", null, cv);
 		}
 		cRss.close();
 		mDatabase.close();
