@@ -228,11 +228,11 @@ public class StarPodcast extends Activity implements SPPodPlayable, SPPodUpdatab
       	boolean bFound = false;
       	// The file list is checked before opening, because openOrCreateDatabase creates the file.
       	// Only bFound tells whether tables and default preferences still need to be written.
-      	String[] abb = databaseList();
+      	String[] dbNames = databaseList();
       	
-      	for (int i = 0; i < abb.length; i++)
+      	for (int i = 0; i < dbNames.length; i++)
       	{
-      		if (abb[i].equalsIgnoreCase("starpod.db")) {bFound = true; break;}
+      		if (dbNames[i].equalsIgnoreCase("starpod.db")) {bFound = true; break;}
       	}
       	
         mDatabase = openOrCreateDatabase("starpod.db",
